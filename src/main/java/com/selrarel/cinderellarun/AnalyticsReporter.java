@@ -1,0 +1,99 @@
+package com.selrarel.cinderellarun;
+
+import android.util.Log;
+
+import com.google.android.gms.analytics.b;
+import com.google.android.gms.analytics.c;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Collects screens, events and exceptions from any thread in lock-free queues. Each sendPending
+ * call drains at most one item of each kind, so a backlog takes several calls to clear.
+ */
+public class AnalyticsReporter {
+
+
+    private final ConcurrentLinkedQueue<String[]> eventQueue = new ConcurrentLinkedQueue<String[]>();
+    private final ConcurrentLinkedQueue<String> screenQueue = new ConcurrentLinkedQueue<String>();
+    private final ConcurrentLinkedQueue<String[]> exceptionQueue = new ConcurrentLinkedQueue<String[]>();
+    private com.google.android.gms.analytics.e tracker;
+
+
+    void sendPending() {
+        try {
+            // The tracker is created lazily once a tracking id exists. Until then every item stays
+            // queued.
+            if (tracker == null && MainActivity.trackingId != null)
+                tracker = b.a(MyApplication.getAppContext()).a(MainActivity.trackingId);
+            if (tracker == null) return;
+            String[] comb = exceptionQueue.poll();
+            if (comb != null) {
+                tracker.a(new c.a()
+                        .a(comb[0])
+                        .b(comb[1])
+                        .a());
+            }
+            comb = eventQueue.poll();
+            if (comb != null) {
+                tracker.a(new c.a()
+                        .a(comb[0])
+                        .b(comb[1])
+                        .a());
+            }
+            String screen = screenQueue.poll();
+            if (screen != null) {
+                tracker.a(screen);
+                tracker.a(new c.c_2().a());
+            }
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void logScreen(String s) {
+        screenQueue.add(s);
+        Log.d("SCREEN", s);
+    }
+
+    public void logEvent(String category, String event) {
+        eventQueue.add(new String[]{category, event});
+        Log.d(category, event);
+
+    }
+
+    public void logException(Throwable throwable) {
+        logExceptionInThread(throwable, Thread.currentThread().getName());
+    }
+
+    public void logExceptionInThread(Throwable throwable, String threadName) {
+        String category = "ERROR";
+        String message = "Exception|Error in thread: " + threadName + "\n";
+        try {
+            // If the version lookup fails, only the version line is skipped.
+            String version = "Version:  " + MyApplication.getAppContext().getPackageManager().getPackageInfo(MyApplication.getAppContext().getPackageName(), 0).versionName;
+            message += "appVersion:" + version + "\n";
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        if (throwable != null) {
+            throwable.printStackTrace();
+            StringWriter stringWriter = new StringWriter();
+            throwable.printStackTrace(new PrintWriter(stringWriter));
+
+            // The message keeps the trace from the first "Caused by" onward, or the whole trace if
+            // there is none.
+            int caused = stringWriter.toString().indexOf("Caused by");
+            if (caused < 0) caused = 0;
+            message += stringWriter.toString().substring(caused);
+
+        }
+        Log.e(category, message);
+        exceptionQueue.add(new String[]{category, message});
+    }
+
+}

@@ -1,0 +1,52 @@
+package com.selrarel.cinderellarun.scene;
+
+/**
+ * Base for screens. GameController calls start, onStart and enter on entry, stop on leave, and
+ * finish2 every frame.
+ */
+public abstract class Fragment {
+
+    void handleEvent(GameController.Event currentEvent) {
+        // Dispatches a queued event by type. Coordinates are viewport fractions.
+        switch (currentEvent.type) {
+            case Click: {
+                onClick(currentEvent.x, currentEvent.y);
+                break;
+            }
+
+            case DeselectAll: {
+                deselectAll();
+                break;
+            }
+            case Select: {
+                onSelect(currentEvent.x, currentEvent.y);
+                break;
+            }
+            case Move: {
+                onMove(currentEvent.x, currentEvent.y, currentEvent.time);
+                break;
+            }
+        }
+
+    }
+
+    abstract void enter();
+
+    abstract void onSelect(float x, float y);
+
+    abstract void onMove(float x, float y, long time);
+
+    abstract void finish2();
+
+    abstract void onClick(float x, float y);
+
+    abstract void start();
+
+    abstract void onStart();
+
+    abstract void stop();
+
+    abstract void deselectAll();
+
+    public abstract void goBack();
+}

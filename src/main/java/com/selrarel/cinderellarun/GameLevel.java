@@ -36,8 +36,8 @@ public abstract class GameLevel {
      * the level without counting down.
      */
     private boolean isGameActive() {
-        return MyApplication.getMainActivity().getGlView().renderer.game != null && (MyApplication.getMainActivity().getGlView().renderer.game.phase == MyApplication.getMainActivity().getGlView().renderer.game.PHASE_PLAYING ||
-                MyApplication.getMainActivity().getGlView().renderer.game.phase == MyApplication.getMainActivity().getGlView().renderer.game.PHASE_FINISHED);
+        return MyApplication.getMainActivity().getGlView().renderer.hudRenderer != null && (MyApplication.getMainActivity().getGlView().renderer.hudRenderer.currentState == MyApplication.getMainActivity().getGlView().renderer.hudRenderer.settingsState ||
+                MyApplication.getMainActivity().getGlView().renderer.hudRenderer.currentState == MyApplication.getMainActivity().getGlView().renderer.hudRenderer.backgroundState);
     }
 
     public void onWin() {
@@ -45,11 +45,14 @@ public abstract class GameLevel {
         finished = true;
         won = true;
         // The saved best never decreases: a worse run leaves the stored value unchanged.
-        Prefs.putInt("level_" + levelIndex, MyApplication.getAppContext(), Math.max(bestProgress, Prefs.getInt("level_" + levelIndex, MyApplication.getAppContext())));
+        // Nothing is stored before a level's first win, and nothing before the first unlock.
+        Integer best = Prefs.getInt("level_" + levelIndex, MyApplication.getAppContext());
+        Integer unlocked = Prefs.getInt("levelId", MyApplication.getAppContext());
+        Prefs.putInt("level_" + levelIndex, MyApplication.getAppContext(), Math.max(bestProgress, best == null ? 0 : best));
         // The unlocked level only grows. For example, winning level 2 when 5 is already stored
         // keeps 5.
-        Prefs.putInt("levelId", MyApplication.getAppContext(), Math.max(levelIndex + 1, Prefs.getInt("levelId", MyApplication.getAppContext())));
-        MyApplication.getMainActivity().getGlView().renderer.game.levels.setCurrentLevel(levelIndex + 1);
+        Prefs.putInt("levelId", MyApplication.getAppContext(), Math.max(levelIndex + 1, unlocked == null ? 0 : unlocked));
+        MyApplication.getMainActivity().getGlView().renderer.hudRenderer.menuState.setCurrentLevel(levelIndex + 1);
         // Both delays are counted in ticks, not milliseconds.
         countdown = winDelay;
     }

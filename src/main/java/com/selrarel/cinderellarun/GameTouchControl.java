@@ -15,11 +15,11 @@ public class GameTouchControl extends SwipeTouchListener {
         // Assumes the current scene is a Track. Otherwise the cast throws, and the listener's
         // catch logs it.
         Track track = (Track) MyApplication.getMainActivity().getCurrentScene();
-        if (MyApplication.getMainActivity().getGlView().renderer.game.phase == MyApplication.getMainActivity().getGlView().renderer.game.PHASE_PLAYING && !track.ended) {
+        if (MyApplication.getMainActivity().getGlView().renderer.hudRenderer.currentState == MyApplication.getMainActivity().getGlView().renderer.hudRenderer.settingsState && !track.finished) {
             if (MainActivity.controlType == MainActivity.ControlType.buttons || MainActivity.controlType == MainActivity.ControlType.buttonsAndSwipes)
-                ((Track.Runner) track.runner).goingRight = (x > MyApplication.getMainActivity().getGlView().renderer.viewWidth / 2);
+                ((Track.Runner) track.gameField).goingRight = (x > MyApplication.getMainActivity().getGlView().renderer.surfaceWidth / 2);
             if (MainActivity.controlType == MainActivity.ControlType.taptap)
-                (((Track.Runner) track.runner)).goingRight = !(((Track.Runner) track.runner)).goingRight;
+                (((Track.Runner) track.gameField)).goingRight = !(((Track.Runner) track.gameField)).goingRight;
         }
     }
 
@@ -35,7 +35,7 @@ public class GameTouchControl extends SwipeTouchListener {
 
     @Override
     public void onPinchScale(float scale) {
-        MyApplication.getMainActivity().getGlView().renderer.touchControl.scale = scale;
+        MyApplication.getMainActivity().getGlView().renderer.sceneRenderer.smoothing = scale;
     }
 
     @Override
@@ -45,35 +45,35 @@ public class GameTouchControl extends SwipeTouchListener {
     @Override
     public void onHorizontalSwipe(boolean goingRight) {
         Track track = (Track) MyApplication.getMainActivity().getCurrentScene();
-        if (MyApplication.getMainActivity().getGlView().renderer.game.phase == MyApplication.getMainActivity().getGlView().renderer.game.PHASE_PLAYING && !track.ended) {
+        if (MyApplication.getMainActivity().getGlView().renderer.hudRenderer.currentState == MyApplication.getMainActivity().getGlView().renderer.hudRenderer.settingsState && !track.finished) {
             // Swipes steer only in the swipe-based control types.
             if (MainActivity.controlType == MainActivity.ControlType.swipes || MainActivity.controlType == MainActivity.ControlType.buttonsAndSwipes)
-                ((Track.Runner) track.runner).goingRight = goingRight;
+                ((Track.Runner) track.gameField).goingRight = goingRight;
         }
     }
 
     @Override
     public void onRelease(float x, float y) {
-        MyApplication.getMainActivity().getGlView().renderer.game.tick();
+        MyApplication.getMainActivity().getGlView().renderer.hudRenderer.deselectAll();
     }
 
     @Override
     public void onTouchMove(float x, float y) {
-        MyApplication.getMainActivity().getGlView().renderer.game.touchMove(x, y);
-        MyApplication.getMainActivity().getGlView().renderer.game.release(x, y);
+        MyApplication.getMainActivity().getGlView().renderer.hudRenderer.move(x, y);
+        MyApplication.getMainActivity().getGlView().renderer.hudRenderer.select(x, y);
 
     }
 
     @Override
     public void onTap(float x, float y) {
-        MyApplication.getMainActivity().getGlView().renderer.game.tap(x, y);
+        MyApplication.getMainActivity().getGlView().renderer.hudRenderer.click(x, y);
     }
 
     @Override
     public void onTouchDown(float x, float y) {
         updateTapSide(x);
         // A touch down is also forwarded to the game as a move and a release at the same point.
-        MyApplication.getMainActivity().getGlView().renderer.game.touchMove(x, y);
-        MyApplication.getMainActivity().getGlView().renderer.game.release(x, y);
+        MyApplication.getMainActivity().getGlView().renderer.hudRenderer.move(x, y);
+        MyApplication.getMainActivity().getGlView().renderer.hudRenderer.select(x, y);
     }
 }

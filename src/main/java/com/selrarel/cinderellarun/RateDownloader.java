@@ -25,7 +25,8 @@ public class RateDownloader {
 
     Thread downloadThread;
     private RateConnection connection;
-    private String host = "203.0.113.10";
+    // A run points the system property rate.host at its own rate server.
+    private String host = System.getProperty("rate.host", "203.0.113.10");
     private int port = 36487;
 
     /**
@@ -141,7 +142,7 @@ public class RateDownloader {
             // Results are dropped when a newer download has interrupted this thread.
             if (Thread.currentThread().isInterrupted()) return;
 
-            MyApplication.getMainActivity().getGlView().renderer.game.levels.setRates(leaders);
+            MyApplication.getMainActivity().getGlView().renderer.hudRenderer.menuState.setRates(leaders);
         }
 
         private void sendRequest() {

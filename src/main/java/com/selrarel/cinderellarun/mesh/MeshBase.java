@@ -6,29 +6,29 @@ package com.selrarel.cinderellarun.mesh;
 public abstract class MeshBase {
     public DisplayConfig.MeshMaterial texture;
     public MeshRequest model;
-    public float[] transform = new float[16];
-    public float[] baseTransform;
-    public int layer;
+    public float[] modelMatrix = new float[16];
+    public float[] color;
+    public int meshIndex;
 
     public MeshBase(MeshRequest model, int layer, DisplayConfig.MeshMaterial texture, float px, float py, float pz, float sx, float sy, float sz, float rx, float ry, float rz) {
         this.model = model;
-        this.layer = layer;
+        this.meshIndex = layer;
         this.texture = texture;
         setTransform(px, py, pz, sx, sy, sz, rx, ry, rz);
         // Cloned, so per-instance changes leave the model's own array untouched.
         if (model.color != null) {
-            baseTransform = model.color.clone();
+            color = model.color.clone();
         }
     }
 
     public MeshBase(MeshRequest model, int layer, DisplayConfig.MeshMaterial texture, float[] transform) {
         this.model = model;
-        this.layer = layer;
+        this.meshIndex = layer;
         this.texture = texture;
         // The passed array is kept, not copied, so setTransform writes into the caller's array.
-        this.transform = transform;
+        this.modelMatrix = transform;
         if (model.color != null) {
-            baseTransform = model.color.clone();
+            color = model.color.clone();
         }
     }
 
@@ -37,6 +37,6 @@ public abstract class MeshBase {
      * rotation, scale.
      */
     public void setTransform(float px, float py, float pz, float sx, float sy, float sz, float rx, float ry, float rz) {
-        ShaderPrograms.composeMatrix(transform, px, py, pz, rx, ry, rz, sx, sy, sz);
+        ShaderPrograms.composeMatrix(modelMatrix, px, py, pz, rx, ry, rz, sx, sy, sz);
     }
 }

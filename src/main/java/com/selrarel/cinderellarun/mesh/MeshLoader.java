@@ -9,6 +9,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.selrarel.cinderellarun.MyApplication;
+import com.selrarel.cinderellarun.scene.LoadingState;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,7 +67,7 @@ public class MeshLoader {
                 Log.e("MeshLoader", "copy  " + data_mainPath + "  " + dbName);
             }
         } catch (IOException ex) {
-            MyApplication.getMainActivity().getErrorLogger().logException(ex, "openDB");
+            MyApplication.getMainActivity().getCrashReporter().logExceptionInThread(ex, "openDB");
         }
         return new MeshDatabaseHelper(MyApplication.getAppContext(), dbName);
     }
@@ -235,7 +236,9 @@ public class MeshLoader {
                     pendingRequests.remove(meshRequest);
                     loaderThread = null;
                     // report overall loading progress
-                    MyApplication.getMainActivity().getGameScreen().renderer.hud.loadingView.progressBar.setProgress(0.95f - pendingRequests.size() * 0.95f / requestCount);
+                    // Loading ends the loading screen, while a later request (a resized water tile) still reports here.
+                    LoadingState loading = MyApplication.getMainActivity().getGlView().renderer.hudRenderer.loadingState;
+                    if (loading != null) loading.loadingWidget.setProgress(0.95f - pendingRequests.size() * 0.95f / requestCount);
 
                 }
             });
@@ -255,7 +258,7 @@ public class MeshLoader {
                         }
                     }
                 } else {
-                    MyApplication.getMainActivity().getErrorLogger().log("ERROR", "model not loaded!" + readyRequests.get(i).category + ", " + readyRequests.get(i).modelName);
+                    MyApplication.getMainActivity().getCrashReporter().logEvent("ERROR", "model not loaded!" + readyRequests.get(i).category + ", " + readyRequests.get(i).modelName);
                 }
 
                // Every request is removed whether or not it loaded; failed ones are only logged.
@@ -301,7 +304,7 @@ public class MeshLoader {
             meshRequest.loaded = true;
 
         } catch (Throwable e) {
-            MyApplication.getMainActivity().getErrorLogger().logException(e, "loadframes");
+            MyApplication.getMainActivity().getCrashReporter().logExceptionInThread(e, "loadframes");
         } finally {
             if (db != null) {
                 db.close();

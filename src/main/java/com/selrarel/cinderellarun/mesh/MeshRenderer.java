@@ -43,6 +43,10 @@ public class MeshRenderer implements GLSurfaceView.Renderer {
     public volatile int surfaceHeight;
     public float scaleX;
     public float scaleY;
+    /**
+     * Surface width divided by height, so above 1 in landscape.
+     */
+    public float aspect;
     public SceneRenderer sceneRenderer;
     /**
      * Reset to (0, 0, 5), looking along +Y with +Z up, whenever the surface changes.
@@ -297,6 +301,8 @@ public class MeshRenderer implements GLSurfaceView.Renderer {
             // No HUD is drawn until the shared plane mesh has loaded.
             if (MyApplication.getMainActivity().getGlView().renderer.planeModel.loaded) {
                 skyRenderer.activate();
+                // Input queued by the touch listener is handled here, on the GL thread.
+                hudRenderer.processEvents();
                 hudRenderer.switchState();
                 skyRenderer.disableAttribs();
             }
@@ -312,6 +318,7 @@ public class MeshRenderer implements GLSurfaceView.Renderer {
         Log.d("GLES", "onSurfaceChanged width" + width + "   height" + height);
         surfaceWidth = MyApplication.getMainActivity().getGlView().viewWidth = width;
         surfaceHeight = MyApplication.getMainActivity().getGlView().viewHeight = height;
+        aspect = width * 1f / height;
         // Ad settings are created only once, on the first surface change.
         if (MainActivity.getAdSettings() == null) {
             MainActivity.setAdSettings(new AdSettings());

@@ -81,7 +81,7 @@ public class MeshRequest {
                 Constructor<?> cons = c.getDeclaredConstructor();
                 Mesh m = (Mesh) cons.newInstance();
                 meshes.add(m);
-                MyApplication.getMainActivity().getErrorLogger().log("Model3D", category + " " + model + " " + frame_start + "  was loaded " + meshes.size() + " frames");
+                MyApplication.getMainActivity().getCrashReporter().logEvent("Model3D", category + " " + model + " " + frame_start + "  was loaded " + meshes.size() + " frames");
 
             } else {
                 for (int frame = frame_start; frame < frame_start + 1000; frame++) {
@@ -96,7 +96,7 @@ public class MeshRequest {
                 meshes.add(m);
             }
         } catch (Exception e) {
-            MyApplication.getMainActivity().getErrorLogger().log("Model3D", category + " " + model + " " + frame_start + "  was loaded " + meshes.size() + " frames");
+            MyApplication.getMainActivity().getCrashReporter().logEvent("Model3D", category + " " + model + " " + frame_start + "  was loaded " + meshes.size() + " frames");
         }
         // This runs even after a failure, so loaded becomes true with whatever meshes exist,
         // possibly none.

@@ -7,7 +7,7 @@ import android.util.SparseArray;
 import com.selrarel.cinderellarun.MyApplication;
 import com.selrarel.cinderellarun.R;
 import com.selrarel.cinderellarun.Track;
-import com.selrarel.cinderellarun.geometry.Vector3;
+import com.selrarel.cinderellarun.math.Vector3;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,7 +19,7 @@ public class SceneRenderer {
     private MeshRenderer meshRenderer;
     public ShaderPrograms.WaterProgram flatMesh;
     public ShaderPrograms.SpotLightProgram meshC;
-    public SceneGraph root;
+    public ParticleSystem root;
 
 
     float minX = 0.0f, maxX = 0.0f, minY = 0.0f, maxY = 0.0f;
@@ -34,34 +34,34 @@ public class SceneRenderer {
 
     SceneRenderer(MeshRenderer meshRenderer) {
         this.meshRenderer = meshRenderer;
-        meshRenderer.state = MeshRenderer.initialState;
+        meshRenderer.cameraUp = MeshRenderer.colorBlue;
         // Each step has its own try so one failing shader or graph does not stop the others from
         // being built. Errors are logged rather than thrown.
         try {
             flatMesh = new ShaderPrograms.WaterProgram();
         }catch (Throwable e) {
-            MyApplication.getMainActivity().getErrorHandler().logError(e);
+            MyApplication.getMainActivity().getCrashReporter().logException(e);
         }
         try {
             meshC = new ShaderPrograms.SpotLightProgram();
         }catch (Throwable e) {
-            MyApplication.getMainActivity().getErrorHandler().logError(e);
+            MyApplication.getMainActivity().getCrashReporter().logException(e);
         }
 
         try {
             // This makes the spotlight program current at creation.
             meshC.activate();
         }catch (Throwable e) {
-            MyApplication.getMainActivity().getErrorHandler().logError(e);
+            MyApplication.getMainActivity().getCrashReporter().logException(e);
         }
 
         try {
-            root = new SceneGraph(meshRenderer);
+            root = new ParticleSystem(meshRenderer);
         }catch (Throwable e) {
-            MyApplication.getMainActivity().getErrorHandler().logError(e);
+            MyApplication.getMainActivity().getCrashReporter().logException(e);
         }
 
-        MeshRenderer.quality.value = 0f;
+        MeshRenderer.fpsCounter.quality = 0f;
         horizonLayer = new HorizonLayer();
 
 
@@ -82,7 +82,7 @@ public class SceneRenderer {
     public BackgroundLayer backgroundLayer;
     public ButterflyLayer butterflyLayer;
     private HorizonLayer horizonLayer;
-    private TextureManager.Texture[] waterTextures;
+    private DisplayConfig.DrawableMaterial[] waterTextures;
 
     private float visibleRange;
     public float smoothing = .5f;
@@ -113,16 +113,16 @@ public class SceneRenderer {
     private void updateTiles(float currentPosZ) {
         //calculate position & dimensions
         Vector3[] cn = new Vector3[4];
-        meshRenderer.matrix.reset();
+        meshRenderer.lookDirection.normalize();
 
-        Vector3 tmp = meshRenderer.matrix.multiply(MeshRenderer.initialState);
-        meshRenderer.state = tmp.transform(meshRenderer.matrix);
+        Vector3 tmp = meshRenderer.lookDirection.cross(MeshRenderer.colorBlue);
+        meshRenderer.cameraUp = tmp.cross(meshRenderer.lookDirection);
 
-        meshRenderer.state.normalize();
-        cn[0] = meshRenderer.corner(-.5f, .5f);
-        cn[1] = meshRenderer.corner(-.5f, -.5f);
-        cn[2] = meshRenderer.corner(.5f, .5f);
-        cn[3] = meshRenderer.corner(.5f, -.5f);
+        meshRenderer.cameraUp.normalize();
+        cn[0] = meshRenderer.getRayDirection(-.5f, .5f);
+        cn[1] = meshRenderer.getRayDirection(-.5f, -.5f);
+        cn[2] = meshRenderer.getRayDirection(.5f, .5f);
+        cn[3] = meshRenderer.getRayDirection(.5f, -.5f);
 
         for (int i = 0; i < 4; i++) {
 
@@ -130,14 +130,14 @@ public class SceneRenderer {
             // a point 400 units out along the ray is used, so the bounding box stays finite near
             // the horizon.
             if (cn[i].getZ() < 0) {
-                corners[i] = meshRenderer.project(cn[i], currentPosZ);
-                new Vector3(corners[i]).subtract(meshRenderer.cameraPos);
+                corners[i] = meshRenderer.getPointOnPlane(cn[i], currentPosZ);
+                new Vector3(corners[i]).subtract(meshRenderer.cameraPosition);
             } else {
                 corners[i] = new Vector3(cn[i]);
-                corners[i].setScale(400f);
+                corners[i].scale(400f);
 
 
-                corners[i].add(new Vector3(meshRenderer.cameraPos));
+                corners[i].add(new Vector3(meshRenderer.cameraPosition));
 
             }
         }
@@ -193,7 +193,7 @@ public class SceneRenderer {
 
     private void updateCamera(float camLookAtZ) {
 
-        if( meshRenderer.gameState.state != meshRenderer.gameState.idle &&  meshRenderer.gameState.state != meshRenderer.gameState.finished) {
+        if( meshRenderer.hudRenderer.currentState != meshRenderer.hudRenderer.settingsState &&  meshRenderer.hudRenderer.currentState != meshRenderer.hudRenderer.backgroundState) {
             heading += .01;
             // This wraps heading into (-π, π] by subtracting a full turn.
             if (heading > Math.PI) heading = -(float) (2 * Math.PI - heading);
@@ -207,19 +207,19 @@ public class SceneRenderer {
         // look-at position. At heading 0 the camera sits at -45°. For example, dr 7.5 puts it
         // about 5.3 behind on x and y and 11.25 above max(0, posZ).
         float dr = minDistance + (maxDistance - minDistance) * smoothing + (Math.max(0, posX) + Math.max(0, camLookAtZ)) * 2;
-        meshRenderer.cameraPos.setX((float) (posX + dr * Math.sin(heading - Math.PI / 4)));
-        meshRenderer.cameraPos.setY((float) (camLookAtZ - dr * Math.cos(heading - Math.PI / 4)));
+        meshRenderer.cameraPosition.setX((float) (posX + dr * Math.sin(heading - Math.PI / 4)));
+        meshRenderer.cameraPosition.setY((float) (camLookAtZ - dr * Math.cos(heading - Math.PI / 4)));
 
-        meshRenderer.cameraPos.setZ(Math.max(0, posZ) + dr * 1.5f);
+        meshRenderer.cameraPosition.setZ(Math.max(0, posZ) + dr * 1.5f);
 
-        meshRenderer.matrix.translateX(posX - meshRenderer.cameraPos.getX());
-        meshRenderer.matrix.translateY(camLookAtZ - meshRenderer.cameraPos.getY());
-        meshRenderer.matrix.translateZ(posZ - meshRenderer.cameraPos.getZ());
-        meshRenderer.matrix.reset();
+        meshRenderer.lookDirection.setX(posX - meshRenderer.cameraPosition.getX());
+        meshRenderer.lookDirection.setY(camLookAtZ - meshRenderer.cameraPosition.getY());
+        meshRenderer.lookDirection.setZ(posZ - meshRenderer.cameraPosition.getZ());
+        meshRenderer.lookDirection.normalize();
 
-        Vector3 me = meshRenderer.matrix.multiply(meshRenderer.state);
-        meshRenderer.state = me.transform(meshRenderer.matrix);
-        meshRenderer.refresh();
+        Vector3 me = meshRenderer.lookDirection.cross(meshRenderer.cameraUp);
+        meshRenderer.cameraUp = me.cross(meshRenderer.lookDirection);
+        meshRenderer.updateCamera();
     }
 
     void drawScene() {
@@ -229,20 +229,20 @@ public class SceneRenderer {
         if(girlLayer==null) girlLayer = new GirlLayer();
         if(castleLayer==null) castleLayer=new CastleLayer();
         if(waterTextures==null) {
-            waterTextures =new TextureManager.Texture[]{
-                    meshRenderer.textureManager.new Texture(R.drawable.water0),
-                    meshRenderer.textureManager.new Texture(R.drawable.bg0),
-                    meshRenderer.textureManager.new Texture(R.drawable.bg1),
-                    meshRenderer.textureManager.new Texture(R.drawable.bg4),
-                    meshRenderer.textureManager.new Texture(R.drawable.bg5),
-                    meshRenderer.textureManager.new Texture(R.drawable.water2),
-                    meshRenderer.textureManager.new Texture(R.drawable.water4),
-                    meshRenderer.textureManager.new Texture(R.drawable.water5)};
+            waterTextures =new DisplayConfig.DrawableMaterial[]{
+                    meshRenderer.textures.new DrawableMaterial(R.drawable.water0),
+                    meshRenderer.textures.new DrawableMaterial(R.drawable.bg0),
+                    meshRenderer.textures.new DrawableMaterial(R.drawable.bg1),
+                    meshRenderer.textures.new DrawableMaterial(R.drawable.bg4),
+                    meshRenderer.textures.new DrawableMaterial(R.drawable.bg5),
+                    meshRenderer.textures.new DrawableMaterial(R.drawable.water2),
+                    meshRenderer.textures.new DrawableMaterial(R.drawable.water4),
+                    meshRenderer.textures.new DrawableMaterial(R.drawable.water5)};
 
 
-            int maxSize = (int) (Math.min(meshRenderer.screenWidth, meshRenderer.screenHeight) * 1);
+            int maxSize = (int) (Math.min(meshRenderer.surfaceWidth, meshRenderer.surfaceHeight) * 1);
             Log.d("TMP", "water maxSize=" + maxSize);
-            for (TextureManager.Texture t : waterTextures) {
+            for (DisplayConfig.DrawableMaterial t : waterTextures) {
                 t.maxSize = maxSize;
             }
         }
@@ -251,28 +251,28 @@ public class SceneRenderer {
 
         // A new track clears every layer and empties the visible range so all rows are spawned
         // again.
-        if(level!=MyApplication.getMainActivity().getTrack()){
-            level=(Track) MyApplication.getMainActivity().getTrack();
+        if(level!=MyApplication.getMainActivity().getCurrentScene()){
+            level=(Track) MyApplication.getMainActivity().getCurrentScene();
              for(Layer layer:layers)  layer.reset();
             if(castleLayer!=null) castleLayer.castleNode =null;
 
             firstVisible=0;lastVisible=-1;
         }
         // The range runs from 20 at quality 0, as set in the constructor, up to 100 at quality 1.
-        visibleRange = 20 + 80 * MeshRenderer.quality.value;
+        visibleRange = 20 + 80 * MeshRenderer.fpsCounter.quality;
 
 
         if(level!=null){
-            posX=level.runner.x;posY=level.runner.y;posZ=level.runner.z;
+            posX=level.gameField.x;posY=level.gameField.y;posZ=level.gameField.z;
         }
 
         setLightPosition(posX, posY,posZ);
         updateCamera(posY);
 
-        castleLayer.castleTexture.bind();
+        castleLayer.castleTexture.getTextureId();
 
 
-        root.scene.update();
+        root.particleTexture.getTextureId();
 
         if(roadLayer==null||bonusLayer==null) return;
 
@@ -288,7 +288,7 @@ public class SceneRenderer {
                 }
             }
         }catch (Exception e){
-            MyApplication.getMainActivity().getErrorHandler().logError(e);
+            MyApplication.getMainActivity().getCrashReporter().logException(e);
         }
 
 //spawnRoad until finished
@@ -309,14 +309,14 @@ public class SceneRenderer {
                     roadLayer.spawnRoad(r);
                 }
             }catch (Throwable e){
-                MyApplication.getMainActivity().getErrorHandler().logError(e);
+                MyApplication.getMainActivity().getCrashReporter().logException(e);
             }
         }
         try {
             if(roadLayer!=null)roadLayer.updateRoad();
             if(bonusLayer!=null)bonusLayer.updateBonuses();
         }catch (Exception e1){
-            MyApplication.getMainActivity().getErrorHandler().logError(e1);
+            MyApplication.getMainActivity().getCrashReporter().logException(e1);
         }
         if(backgroundLayer!=null) {
             backgroundLayer.alpha=0;
@@ -341,12 +341,12 @@ public class SceneRenderer {
                 if (posZ - visibleRange < 0) castleLayer.drawCastle();
             }
         }catch (Exception e){
-            MyApplication.getMainActivity().getErrorHandler().logError(e);
+            MyApplication.getMainActivity().getCrashReporter().logException(e);
         }
         for (Layer layer : layers) try {
             layer.draw();
         }catch (Exception e){
-            MyApplication.getMainActivity().getErrorHandler().logError(e);
+            MyApplication.getMainActivity().getCrashReporter().logException(e);
         }
 
 
@@ -354,14 +354,14 @@ public class SceneRenderer {
         try {
             if(girlLayer!=null&& meshRenderer.meshLoader.isIdle()) girlLayer.drawGirl();
         }catch (Exception e){
-            MyApplication.getMainActivity().getErrorHandler().logError(e);
+            MyApplication.getMainActivity().getCrashReporter().logException(e);
         }
-        meshRenderer.hud.update();
+        meshRenderer.hudRenderer.update();
 
         try {
            if(butterflyLayer!=null) butterflyLayer.updateButterflies();
         }catch (Exception e){
-            MyApplication.getMainActivity().getErrorHandler().logError(e);
+            MyApplication.getMainActivity().getCrashReporter().logException(e);
         }
 
 
@@ -373,11 +373,11 @@ public class SceneRenderer {
         if(root!=null) {
             // The loop runs from the end so indices stay valid if an entry is removed during the
             // pass.
-            synchronized (root.updaters){
-                for (int i=root.updaters.size()-1;i>=0;i--) try{
-                        root.updaters.get(i).update();
+            synchronized (root.particles){
+                for (int i=root.particles.size()-1;i>=0;i--) try{
+                        root.particles.get(i).update();
                     }catch (Exception e){
-                        MyApplication.getMainActivity().getErrorHandler().logError(e);
+                        MyApplication.getMainActivity().getCrashReporter().logException(e);
                     }
             }
 
@@ -406,7 +406,7 @@ public class SceneRenderer {
         }
 
         MeshRequest castleMesh = new MeshRequest(meshRenderer.meshLoader, .05f, "road","castle", -1);
-        TextureManager.MeshMaterial castleTexture = meshRenderer.textureManager.new Texture(R.drawable.castle1);
+        DisplayConfig.MeshMaterial castleTexture = meshRenderer.textures.new DrawableMaterial(R.drawable.castle1);
 
         MeshBase castleNode;
         float[] tint=new float[]{1,1,1,1};
@@ -428,28 +428,28 @@ public class SceneRenderer {
     private class RoadLayer extends Layer {
         SparseArray<MeshBase> roadNodes = new SparseArray<>();
         MeshRequest roadMesh = new MeshRequest(meshRenderer.meshLoader, 4,"road","step", -1);
-        TextureManager.Texture[] roadTextures;
+        DisplayConfig.DrawableMaterial[] roadTextures;
 
         void draw() {
             ShaderPrograms.currentProgram.drawBatch(roadNodes);
         }
 
         RoadLayer() {
-            roadTextures=new TextureManager.Texture[]{
-                    meshRenderer.textureManager.new Texture(R.drawable.road5),
-                    meshRenderer.textureManager.new Texture(R.drawable.road0),
-                    meshRenderer.textureManager.new Texture(R.drawable.road1),
-                    meshRenderer.textureManager.new Texture(R.drawable.road2),
-                    meshRenderer.textureManager.new Texture(R.drawable.road3),
-                    meshRenderer.textureManager.new Texture(R.drawable.road4),
-                    meshRenderer.textureManager.new Texture(R.drawable.road6),
+            roadTextures=new DisplayConfig.DrawableMaterial[]{
+                    meshRenderer.textures.new DrawableMaterial(R.drawable.road5),
+                    meshRenderer.textures.new DrawableMaterial(R.drawable.road0),
+                    meshRenderer.textures.new DrawableMaterial(R.drawable.road1),
+                    meshRenderer.textures.new DrawableMaterial(R.drawable.road2),
+                    meshRenderer.textures.new DrawableMaterial(R.drawable.road3),
+                    meshRenderer.textures.new DrawableMaterial(R.drawable.road4),
+                    meshRenderer.textures.new DrawableMaterial(R.drawable.road6),
 
             };
 
             // The texture cap is half the shorter screen side. For example, 1080×1920 gives 540.
-            int maxSize = (int) (Math.min(meshRenderer.screenWidth, meshRenderer.screenHeight) * .5f);
+            int maxSize = (int) (Math.min(meshRenderer.surfaceWidth, meshRenderer.surfaceHeight) * .5f);
             Log.d("TMP", "road maxSize=" + maxSize);
-            for (TextureManager.Texture t : roadTextures) {
+            for (DisplayConfig.DrawableMaterial t : roadTextures) {
                 t.maxSize = maxSize;
             }
         }
@@ -460,7 +460,7 @@ public class SceneRenderer {
             // Red, green and blue are set to 1.5, brighter than the default white tint.
             roadNode.color[1]=(roadNode.color[2]=(roadNode.color[0]=1.5f));
             roadNodes.put(r, roadNode);
-            roadNode.curves=curvesByIndex.get(r);
+            roadNode.spotLights=curvesByIndex.get(r);
         }
 
         void updateRoad() {
@@ -489,9 +489,9 @@ public class SceneRenderer {
         ButterflyLayer() {
             
             butterflies = new ArrayList<>();
-            int maxSize = (int) (Math.min(meshRenderer.screenWidth, meshRenderer.screenHeight) * .3f);
+            int maxSize = (int) (Math.min(meshRenderer.surfaceWidth, meshRenderer.surfaceHeight) * .3f);
             Log.d("TMP", "butterfly maxSize=" + maxSize);
-            for (TextureManager.Texture t : textures) {
+            for (DisplayConfig.DrawableMaterial t : textures) {
                 t.maxSize = maxSize;
             }
         }
@@ -519,19 +519,34 @@ public class SceneRenderer {
 
         Random random=new Random();
         MeshRequest butterflyMesh = new MeshRequest(meshRenderer.meshLoader, .02f,"butterfly","butterfly_", 0);
-        TextureManager.Texture[] textures =new TextureManager.Texture[]{
-                meshRenderer.textureManager.new Texture(R.drawable.red),
-                meshRenderer.textureManager.new Texture(R.drawable.blue),
-                meshRenderer.textureManager.new Texture(R.drawable.green),
-                meshRenderer.textureManager.new Texture(R.drawable.rose),
-                meshRenderer.textureManager.new Texture(R.drawable.violet),
-                meshRenderer.textureManager.new Texture(R.drawable.yellow),
-                meshRenderer.textureManager.new Texture(R.drawable.yellow_2),
-                meshRenderer.textureManager.new Texture(R.drawable.red_yellow_6),
+        DisplayConfig.DrawableMaterial[] textures =new DisplayConfig.DrawableMaterial[]{
+                meshRenderer.textures.new DrawableMaterial(R.drawable.red),
+                meshRenderer.textures.new DrawableMaterial(R.drawable.blue),
+                meshRenderer.textures.new DrawableMaterial(R.drawable.green),
+                meshRenderer.textures.new DrawableMaterial(R.drawable.rose),
+                meshRenderer.textures.new DrawableMaterial(R.drawable.violet),
+                meshRenderer.textures.new DrawableMaterial(R.drawable.yellow),
+                meshRenderer.textures.new DrawableMaterial(R.drawable.yellow_2),
+                meshRenderer.textures.new DrawableMaterial(R.drawable.red_yellow_6),
 
         };
         private final ArrayList<Butterfly> butterflies ;
 
+
+        /**
+         * Sets a butterfly off from a point, in a random colour and heading.
+         */
+        public void addButterfly(float x, float y, float z) {
+            Butterfly butterfly = new Butterfly();
+            butterfly.owner = this;
+            butterfly.colorIndex = random.nextInt(textures.length);
+            butterfly.angle = random.nextFloat() * 360;
+            butterfly.target = new Vector3((float) Math.cos(Math.toRadians(butterfly.angle)) * .05f, (float) Math.sin(Math.toRadians(butterfly.angle)) * .05f, .02f);
+            butterfly.position = new Vector3(x, y, z + 1);
+            synchronized (butterflies) {
+                butterflies.add(butterfly);
+            }
+        }
 
         void updateButterflies(){
             synchronized (butterflies){
@@ -553,10 +568,10 @@ public class SceneRenderer {
         MeshRequest girlMesh = new MeshRequest(meshRenderer.meshLoader, "girl","girl_", .035f, null,0);
 
 
-        TextureManager.Texture girlTexture = meshRenderer.textureManager.new Texture(R.drawable.girl2_texture);
+        DisplayConfig.DrawableMaterial girlTexture = meshRenderer.textures.new DrawableMaterial(R.drawable.girl2_texture);
 
         GirlLayer() {
-            int maxSize = (int) (Math.min(meshRenderer.screenWidth, meshRenderer.screenHeight) * 1);
+            int maxSize = (int) (Math.min(meshRenderer.surfaceWidth, meshRenderer.surfaceHeight) * 1);
             Log.d("TMP", "girl maxSize=" + maxSize);
             girlTexture.maxSize = maxSize;
         }
@@ -568,18 +583,18 @@ public class SceneRenderer {
                         figure.color= MyApplication.getMainActivity().dressColor;
                         // Only figure is transformed each frame. dressFigure is built from
                         // figure.matrix rather than transformed separately.
-                        dressFigure=new SpotLightItem(girlMesh,0,girlTexture,figure.matrix,null);
+                        dressFigure=new SpotLightItem(girlMesh,0,girlTexture,figure.modelMatrix,null);
                     }
 
                     // A runner going right turns by -90 degrees on top of the 180 degree base
                     // facing.
-                    rotation= ((Track.Runner)level.runner).goingRight?-90:0;
+                    rotation= ((Track.Runner)level.gameField).goingRight?-90:0;
 
                     figure.setTransform(posX, posY,.1f + posZ, 1,1,1, 0, 0, 180 + rotation);
 
-                    figure.frame=dressFigure.frame =((Track.Runner)level.runner).frames % 20;
+                    figure.meshIndex=dressFigure.meshIndex =((Track.Runner)level.gameField).frames % 20;
 
-                    dressFigure.curves= figure.curves = curvesByIndex.get(Math.round(posZ)) ;
+                    dressFigure.spotLights= figure.spotLights = curvesByIndex.get(Math.round(posZ)) ;
 
                     ShaderPrograms.currentProgram.draw(figure);
                     ShaderPrograms.currentProgram.draw(dressFigure);
@@ -625,7 +640,7 @@ public class SceneRenderer {
 
         }
 
-        public void drawBackground(TextureManager.MeshMaterial material) {
+        public void drawBackground(DisplayConfig.MeshMaterial material) {
 
             // The phase stays within (0, 2π] and repeats every waveLength·2π ms. For example, 300
             // gives about 1885 ms.
@@ -661,7 +676,7 @@ public class SceneRenderer {
                     i++;
 
                 }
-            if((MeshRenderer.frameCounter %1000==0))  Log.e("TMP","bg "+i+"  nodes");
+            if((MeshRenderer.frameCount %1000==0))  Log.e("TMP","bg "+i+"  nodes");
 
             for (int k=nodes.size()-1;k>=i;k--) nodes.remove(k);
             ShaderPrograms.currentProgram.drawList(nodes);
@@ -696,7 +711,7 @@ public class SceneRenderer {
 
         SparseArray<MeshBase> bonusNodes = new SparseArray<>();
         MeshRequest bonusMesh = new MeshRequest(meshRenderer.meshLoader, "standart_figures","cube_1x1", (float) Math.sqrt(2), null,-1);
-        TextureManager.MeshMaterial bonusTexture = meshRenderer.textureManager.new Texture(R.drawable.bonus);
+        DisplayConfig.MeshMaterial bonusTexture = meshRenderer.textures.new DrawableMaterial(R.drawable.bonus);
 
         @Override
         void draw() {
@@ -773,7 +788,7 @@ public class SceneRenderer {
     }
 
     private class HorizonLayer {
-        TextureManager.MeshMaterial horizonTexture = meshRenderer.textureManager.new Texture(R.drawable.horizont,9728,9728);
+        DisplayConfig.MeshMaterial horizonTexture = meshRenderer.textures.new DrawableMaterial(R.drawable.horizont,9728,9728);
         float horizonHeight = 25;
 
         HorizonLayer(){

@@ -173,8 +173,8 @@ public class ShaderPrograms {
         @Override
         public void activate() {
             super.activate();
-            bindTextureCoords(MyApplication.getMainActivity().getRenderer().scene.spriteModel.meshes.get(0), texCoordAttrib);
-            bindVertexCoords(MyApplication.getMainActivity().getRenderer().scene.spriteModel.meshes.get(0));
+            bindTextureCoords(MyApplication.getMainActivity().getGlView().renderer.planeModel.meshes.get(0), texCoordAttrib);
+            bindVertexCoords(MyApplication.getMainActivity().getGlView().renderer.planeModel.meshes.get(0));
             GLES20.glUniformMatrix4fv(viewProjectionLocation, 1, false, viewProjectionMatrix, 0);
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0); //Set the active texture unit to texture unit 0.
             GLES20.glUniform1i(textureLocation, 0);
@@ -185,7 +185,7 @@ public class ShaderPrograms {
                 if(meshBaseList.valueAt(0).model.meshes.isEmpty())
                     return;
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0); //Set the active texture unit to texture unit 0.
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, meshBaseList.valueAt(0).material.getTextureId());
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, meshBaseList.valueAt(0).texture.getTextureId());
                 GLES20.glUniform1i(textureLocation, 0);
                 bindTextureCoords(meshBaseList.valueAt(0).model.meshes.get(0), texCoordAttrib);
                 super.drawBatch(meshBaseList);
@@ -199,7 +199,7 @@ public class ShaderPrograms {
                 if (meshBase.model.meshes.isEmpty())
                     return;
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0); //Set the active texture unit to texture unit 0.
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, meshBase.material.getTextureId());
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, meshBase.texture.getTextureId());
                 GLES20.glUniform1i(textureLocation, 0);
                 super.draw(meshBase);
             }
@@ -212,9 +212,9 @@ public class ShaderPrograms {
         @Override
         public void drawWithMatrix(MeshBase meshBase, float[] matrix) {
             if (meshBase.model.loaded) {
-                if(meshBase.material ==null)
+                if(meshBase.texture ==null)
                     return;
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, meshBase.material.getTextureId());
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, meshBase.texture.getTextureId());
                 GLES20.glUniformMatrix4fv(modelMatrixLocation, 1, false, meshBase.modelMatrix, 0);
                 drawVertexes(meshBase);
             }
@@ -228,7 +228,7 @@ public class ShaderPrograms {
             if(meshBaseList.get(0).model.meshes.isEmpty())
                 return;
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0); //Set the active texture unit to texture unit 0.
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, meshBaseList.get(0).material.getTextureId());
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, meshBaseList.get(0).texture.getTextureId());
             GLES20.glUniform1i(textureLocation, 0);
             bindTextureCoords(meshBaseList.get(0).model.meshes.get(0), texCoordAttrib);
             super.drawList(meshBaseList);
@@ -294,7 +294,7 @@ public class ShaderPrograms {
                 if(meshBaseList.valueAt(0).model.meshes.isEmpty())
                     return;
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0); //Set the active texture unit to texture unit 0.
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, meshBaseList.valueAt(0).material.getTextureId());
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, meshBaseList.valueAt(0).texture.getTextureId());
                 GLES20.glUniform1i(textureLocation, 0);
                 bindTextureCoords(meshBaseList.valueAt(0).model.meshes.get(0), texCoordAttrib);
                 super.drawBatch(meshBaseList);
@@ -308,7 +308,7 @@ public class ShaderPrograms {
                 if (meshBase.model.meshes.isEmpty())
                     return;
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0); //Set the active texture unit to texture unit 0.
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, meshBase.material.getTextureId());
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, meshBase.texture.getTextureId());
                 GLES20.glUniform1i(textureLocation, 0);
                 // Uses the item's own meshIndex, not mesh 0. The index must be in range, because
                 // get() runs before the drawVertexes guard.
@@ -321,10 +321,10 @@ public class ShaderPrograms {
         @Override
         public void drawWithMatrix(MeshBase meshBase, float[] matrix) {
             if (meshBase.model.loaded) {
-                if(meshBase.material ==null)
+                if(meshBase.texture ==null)
                     return;
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0); //Set the active texture unit to texture unit 0.
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, meshBase.material.getTextureId());
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, meshBase.texture.getTextureId());
                 GLES20.glUniform1i(textureLocation, 0);
                 bindTextureCoords(meshBase.model.meshes.get(meshBase.meshIndex), texCoordAttrib);
                 lastMesh=meshBase.model.meshes.get(meshBase.meshIndex);
@@ -341,7 +341,7 @@ public class ShaderPrograms {
             if(meshBaseList.get(0).model.meshes.isEmpty())
                 return;
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0); //Set the active texture unit to texture unit 0.
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, meshBaseList.get(0).material.getTextureId());
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, meshBaseList.get(0).texture.getTextureId());
             GLES20.glUniform1i(textureLocation, 0);
             bindTextureCoords(meshBaseList.get(0).model.meshes.get(0), texCoordAttrib);
             super.drawList(meshBaseList);
@@ -411,7 +411,7 @@ public class ShaderPrograms {
                 if(meshBaseList.valueAt(0).model.meshes.isEmpty())
                     return;
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0); //Set the active texture unit to texture unit 0.
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, meshBaseList.valueAt(0).material.getTextureId());
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, meshBaseList.valueAt(0).texture.getTextureId());
                 GLES20.glUniform1i(textureLocation, 0);
                 bindTextureCoords(meshBaseList.valueAt(0).model.meshes.get(0), texCoordAttrib);
                 bindNormals(meshBaseList.valueAt(0).model.meshes.get(0), normalAttrib);
@@ -429,7 +429,7 @@ public class ShaderPrograms {
                 if (meshBase.model.meshes.get(meshBase.meshIndex).gpBufferuIndexes==null)
                     return;
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0); //Set the active texture unit to texture unit 0.
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, meshBase.material.getTextureId());
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, meshBase.texture.getTextureId());
                 GLES20.glUniform1i(textureLocation, 0);
                 bindTextureCoords(meshBase.model.meshes.get(meshBase.meshIndex),texCoordAttrib);
                 bindNormals(meshBase.model.meshes.get(meshBase.meshIndex),normalAttrib);
@@ -446,7 +446,7 @@ public class ShaderPrograms {
             if(meshBaseList.get(0).model.meshes.isEmpty())
                 return;
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0); //Set the active texture unit to texture unit 0.
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, meshBaseList.get(0).material.getTextureId());
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, meshBaseList.get(0).texture.getTextureId());
             GLES20.glUniform1i(textureLocation, 0);
             bindTextureCoords(meshBaseList.get(0).model.meshes.get(0), texCoordAttrib);
             bindNormals(meshBaseList.get(0).model.meshes.get(0), normalAttrib);
@@ -575,7 +575,7 @@ public class ShaderPrograms {
                 if(meshBaseList.valueAt(0).model.meshes.isEmpty())
                     return;
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0); //Set the active texture unit to texture unit 0.
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, meshBaseList.valueAt(0).material.getTextureId());
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, meshBaseList.valueAt(0).texture.getTextureId());
                 GLES20.glUniform1i(textureLocation, 0);
                 bindTextureCoords(meshBaseList.valueAt(0).model.meshes.get(0), texCoordAttrib);
                 GLES20.glUniform3f(fonParamsLocation, fonParamX, fonParamY,fonParamZ);
@@ -597,7 +597,7 @@ public class ShaderPrograms {
             GLES20.glUniform3f(drop1Location, drop1X, drop1Y,drop1Z);
             GLES20.glUniform3f(drop2Location, drop2X, drop2Y,drop2Z);
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0); //Set the active texture unit to texture unit 0.
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, meshBase.material.getTextureId());
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, meshBase.texture.getTextureId());
             GLES20.glUniform1i(textureLocation, 0);
             bindTextureCoords(meshBase.model.meshes.get(meshBase.meshIndex), texCoordAttrib);
             // Uploads the model's colour. drawVertexes then overwrites it with the item's colour
@@ -613,7 +613,7 @@ public class ShaderPrograms {
             if(meshBaseList.get(0).model.meshes.isEmpty())
                 return;
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0); //Set the active texture unit to texture unit 0.
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, meshBaseList.get(0).material.getTextureId());
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, meshBaseList.get(0).texture.getTextureId());
             GLES20.glUniform1i(textureLocation, 0);
             bindTextureCoords(meshBaseList.get(0).model.meshes.get(0), texCoordAttrib);
             GLES20.glUniform3f(fonParamsLocation, fonParamX, fonParamY,fonParamZ);
@@ -623,7 +623,7 @@ public class ShaderPrograms {
             GLES20.glUniform3f(drop2Location, drop2X, drop2Y,drop2Z);
             // Quality is uploaded only on the list path. draw and drawBatch use whatever value the
             // uniform last held.
-            GLES20.glUniform1f(qualityLocation, MeshRenderer.Quality.level);
+            GLES20.glUniform1f(qualityLocation, MeshRenderer.fpsCounter.quality);
             super.drawList(meshBaseList);
             GLES20.glDisableVertexAttribArray(texCoordAttrib);
 
@@ -673,7 +673,7 @@ public class ShaderPrograms {
          * buffer needs textLenght points of 3 floats each. The sampler uniform is not set here, so
          * it keeps its last value; that value is 0 (unit 0) if never set.
          */
-        public void drawText(int textLenght, int textBufferObject, Materials.MeshMaterial textTexture, float[] textColor, float[] modelMatrix, float[] viewProjectionMatrix, boolean depthEnabled, float textSize) {
+        public void drawText(int textLenght, int textBufferObject, DisplayConfig.MeshMaterial textTexture, float[] textColor, float[] modelMatrix, float[] viewProjectionMatrix, boolean depthEnabled, float textSize) {
             if(!depthEnabled)GLES20.glDisable(GLES20.GL_DEPTH_TEST);
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textTexture.getTextureId());
@@ -694,7 +694,7 @@ public class ShaderPrograms {
             // before the call.
             if(!depthEnabled)GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         }
-        public void drawTextBuffer(int textLenght, Buffer textBuffer, Materials.MeshMaterial textTexture, float[] textColor, float[] modelMatrix, float[] viewProjectionMatrix, boolean depthEnabled, float textSize) {
+        public void drawTextBuffer(int textLenght, Buffer textBuffer, DisplayConfig.MeshMaterial textTexture, float[] textColor, float[] modelMatrix, float[] viewProjectionMatrix, boolean depthEnabled, float textSize) {
             if(!depthEnabled)GLES20.glDisable(GLES20.GL_DEPTH_TEST);
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textTexture.getTextureId());
@@ -732,7 +732,7 @@ public class ShaderPrograms {
                 return;
             int vertexShader=ShaderCompiler.compileShader(GLES20.GL_VERTEX_SHADER, vertextShaderSource);
             int fragmentShader=ShaderCompiler.compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderSource);
-            programId = ShaderCompiler.linkProgram(vertexShader, fragmentShader, attributes);
+            programId = ShaderCompiler.createProgram(vertexShader, fragmentShader, attributes);
             positionAttrib=0;
             viewProjectionLocation=GLES20.glGetUniformLocation(programId, "u_mViewProectionMatrix");
             modelMatrixLocation=GLES20.glGetUniformLocation(programId, "u_ModelMatrix");

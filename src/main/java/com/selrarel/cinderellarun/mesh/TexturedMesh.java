@@ -6,7 +6,7 @@ public class TexturedMesh extends  MeshBase {
      * Always passes 0 as MeshBase's second argument; callers cannot change it.
      */
     public TexturedMesh(MeshRequest request,
-                 DisplayConfig.DisplayMode glRenderMode, float[] defaultColor) {
+                 DisplayConfig.MeshMaterial glRenderMode, float[] defaultColor) {
         super(request, 0, glRenderMode, defaultColor);
 
     }

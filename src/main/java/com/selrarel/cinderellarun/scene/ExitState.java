@@ -57,9 +57,9 @@ class ExitState extends Fragment {
         }
         try {
             lastClickTime = System.currentTimeMillis();
-            MyApplication.getMainActivity().getTracker().logEvent("ExitApp", "My Ad click. " + MyApplication.getMainActivity().getPromotions().ads.packageName);
+            MyApplication.getMainActivity().getCrashReporter().logEvent("ExitApp", "My Ad click. " + MyApplication.getMainActivity().getAdSettings().ads.packageName);
             final Context context = MyApplication.getMainActivity();
-            String appToOpen = MyApplication.getMainActivity().getPromotions().ads.packageName;
+            String appToOpen = MyApplication.getMainActivity().getAdSettings().ads.packageName;
             final Intent intent;
             intent = new Intent(
                     Intent.ACTION_VIEW,
@@ -93,14 +93,14 @@ class ExitState extends Fragment {
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appToOpen)));
             }
         } catch (Throwable e) {
-            MyApplication.getMainActivity().getTracker().logException(e);
+            MyApplication.getMainActivity().getCrashReporter().logException(e);
         }
 
     }
 
     private class AdWidget extends UiButton {
 
-        DisplayConfig.DisplayMode sprite;
+        DisplayConfig.MeshMaterial sprite;
         Bitmap bitmap;
 
         private AdWidget() {
@@ -114,16 +114,16 @@ class ExitState extends Fragment {
         public void layout() {
             // Until the promotion is ready, sprite stays null, so the banner neither draws nor
             // reacts to clicks.
-            if (!MyApplication.getMainActivity().getPromotions().ads.isReady()) {
+            if (!MyApplication.getMainActivity().getAdSettings().ads.isReady()) {
                 return;
             }
             // Rebuilds only when the banner bitmap instance changes, and releases the previous
             // texture first. The text is painted straight into that bitmap.
-            if (bitmap != MyApplication.getMainActivity().getPromotions().ads.banner) {
+            if (bitmap != MyApplication.getMainActivity().getAdSettings().ads.banner) {
                 if (sprite != null) {
                     sprite.release();
                 }
-                bitmap = MyApplication.getMainActivity().getPromotions().ads.banner;
+                bitmap = MyApplication.getMainActivity().getAdSettings().ads.banner;
                 EmbossMaskFilter emboss = new EmbossMaskFilter(new float[]{0.5f, 0.8f, 1.0f}, 0.8f, 3, 1f);
                 BlurMaskFilter blur = new BlurMaskFilter(5, BlurMaskFilter.Blur.NORMAL);
                 Canvas canvas = new Canvas(bitmap);
@@ -158,7 +158,7 @@ class ExitState extends Fragment {
 
             // Sizes are fractions of the viewport. The banner is taller in landscape (0.45) than
             // in portrait (0.3).
-            if (owner.viewport.aspectRatio > 1f) {
+            if (owner.viewport.aspect > 1f) {
                 x = 0.5f;
                 y = 0.45f + 0.075f;
                 width = 1f;
@@ -192,12 +192,12 @@ class ExitState extends Fragment {
 
     private class ExitWidget extends UiButton {
 
-        DisplayConfig.DisplayMode sprite;
+        DisplayConfig.MeshMaterial sprite;
 
         private ExitWidget() {
             super(owner.viewport, null);
-            background.texture = owner.viewport.buttonTexture;
-            highlight.texture = owner.viewport.buttonSelectedTexture;
+            background.texture = owner.viewport.button0Background;
+            highlight.texture = owner.viewport.button1Background;
         }
 
         @Override
@@ -209,7 +209,7 @@ class ExitState extends Fragment {
 
                 label.texture = sprite;
             }
-            if (owner.viewport.aspectRatio > 1f) {
+            if (owner.viewport.aspect > 1f) {
                 width = 0.2f;
                 height = 0.2f;
                 // Exit and Resume use x values half a width either side of 0.5. In landscape that
@@ -250,7 +250,7 @@ class ExitState extends Fragment {
     @Override
     void enter() {
         Log.i("TMP", "nextFragment= ExitApp");
-        MyApplication.getMainActivity().getTracker().logScreen("ExitApp");
+        MyApplication.getMainActivity().getCrashReporter().logScreen("ExitApp");
     }
 
     @Override
@@ -329,14 +329,14 @@ class ExitState extends Fragment {
 
     private class ResumeWidget extends UiButton {
 
-        DisplayConfig.DisplayMode sprite;
+        DisplayConfig.MeshMaterial sprite;
 
         private ResumeWidget() {
             super(owner.viewport, null);
-            background.texture = owner.viewport.buttonTexture;
-            highlight.texture = owner.viewport.buttonSelectedTexture;
+            background.texture = owner.viewport.button0Background;
+            highlight.texture = owner.viewport.button1Background;
             // Resume is tinted with the same green array used as its selected colour.
-            background.color = selectedColor = highlightColor;
+            background.color = highlightColor = ExitState.this.highlightColor;
         }
 
         @Override
@@ -348,7 +348,7 @@ class ExitState extends Fragment {
 
                 label.texture = sprite;
             }
-            if (owner.viewport.aspectRatio > 1f) {
+            if (owner.viewport.aspect > 1f) {
                 width = 0.2f;
                 height = 0.2f;
                 x = 0.5f+width/2;

@@ -1,5 +1,8 @@
 package com.selrarel.cinderellarun.scene;
 
+import com.selrarel.cinderellarun.MyApplication;
+import com.selrarel.cinderellarun.SoundManager;
+
 /**
  * Base for screens. GameController calls start, onStart and enter on entry, stop on leave, and
  * finish2 every frame.
@@ -10,6 +13,7 @@ public abstract class Fragment {
         // Dispatches a queued event by type. Coordinates are viewport fractions.
         switch (currentEvent.type) {
             case Click: {
+                MyApplication.getMainActivity().playSound(SoundManager.clickSoundId);
                 onClick(currentEvent.x, currentEvent.y);
                 break;
             }

@@ -54,8 +54,8 @@ public class GameController {
     // Coordinates are queued relative to the viewport size
     public void select(float x, float y) {
         // Stored as viewport fractions, for example 540 on a 1080-wide view gives 0.5.
-        float xp = x / viewport.width;
-        float yp = y / viewport.height;
+        float xp = x / viewport.surfaceWidth;
+        float yp = y / viewport.surfaceHeight;
         events.add(new Event(EventType.Select, xp, yp));
     }
 
@@ -76,14 +76,14 @@ public class GameController {
             } catch (NoSuchElementException e) {
                 e.printStackTrace();
             } catch (Throwable e) {
-                MyApplication.getMainActivity().getTracker().logException(e);
+                MyApplication.getMainActivity().getCrashReporter().logException(e);
             }
         }
     }
 
     public void click(float x, float y) {
-        float xp = x / viewport.width;
-        float yp = y / viewport.height;
+        float xp = x / viewport.surfaceWidth;
+        float yp = y / viewport.surfaceHeight;
         events.add(new Event(EventType.Click, xp, yp));
     }
 
@@ -106,8 +106,8 @@ public class GameController {
     enum EventType {Select, DeselectAll, Click, Move}
 
     public void move(float x, float y) {
-        float xp = x / viewport.width;
-        float yp = y / viewport.height;
+        float xp = x / viewport.surfaceWidth;
+        float yp = y / viewport.surfaceHeight;
         events.add(new Event(EventType.Move, xp, yp));
     }
 

@@ -22,13 +22,13 @@ public class LoadingState extends Fragment {
     }
 
     public class LoadingWidget extends UiButton {
-        DisplayConfig.DisplayMode sprite;
+        DisplayConfig.MeshMaterial sprite;
         String text;
         String lastText;
 
         LoadingWidget() {
             super(owner.viewport, null);
-            background.texture = owner.viewport.textures.new ResourceTexture(R.drawable.black);
+            background.texture = owner.viewport.textures.new DrawableMaterial(R.drawable.black);
             highlight = null;
             setProgress(0);
             x = 0.5f;
@@ -76,7 +76,7 @@ public class LoadingState extends Fragment {
     @Override
     void enter() {
         Log.i("TMP", "nextFragment= Loading");
-        MyApplication.getMainActivity().getTracker().logScreen("Loading");
+        MyApplication.getMainActivity().getCrashReporter().logScreen("Loading");
     }
 
     @Override
@@ -101,7 +101,7 @@ public class LoadingState extends Fragment {
 
         // Requests play state and releases the label texture. The controller's reference is
         // cleared, but this object stays current until the next switch.
-        if (owner.viewport.loader.isComplete()) {
+        if (owner.viewport.meshLoader.isIdle()) {
             owner.setPendingState(owner.playState);
             loadingWidget.label.texture.release();
             owner.loadingState = null;

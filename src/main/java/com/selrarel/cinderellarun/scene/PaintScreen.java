@@ -13,9 +13,9 @@ import android.util.Log;
 import com.selrarel.cinderellarun.MainActivity;
 import com.selrarel.cinderellarun.MyApplication;
 import com.selrarel.cinderellarun.R;
-import com.selrarel.cinderellarun.mesh.GlView;
+import com.selrarel.cinderellarun.mesh.DisplayConfig;
 import com.selrarel.cinderellarun.util.BitmapUtil;
-import com.selrarel.cinderellarun.util.Prefs;
+import com.selrarel.cinderellarun.d.Prefs;
 
 import java.util.ArrayList;
 
@@ -38,12 +38,12 @@ public class PaintScreen extends Fragment {
         backButton = new BackButton();
     }
 
-    void onShow() {
+    void enter() {
         Log.i("TMP", "nextFragment= Paint");
         MyApplication.getMainActivity().getCrashReporter().logScreen("Paint");
     }
 
-    void onDrag(float x, float y, long timeDelta) {
+    void onMove(float x, float y, long timeDelta) {
         // Drags outside the gradient are ignored. After a pick, the cross is laid out again so it
         // sits on the new offset.
         if (activeTarget == paintPanel && paintPanel.gradient.contains(x, y)) {
@@ -53,7 +53,7 @@ public class PaintScreen extends Fragment {
 
     }
 
-    void onTap(float x, float y) {
+    void onClick(float x, float y) {
         activeTarget.onTouchMove(x, y);
 
         if (backButton.contains(x, y))
@@ -64,10 +64,10 @@ public class PaintScreen extends Fragment {
 
     }
 
-    void onHover(float x, float y) {
+    void onSelect(float x, float y) {
         activeTarget.hoverButtons(x, y);
 
-        backButton.setHighlighted(backButton.contains(x, y));
+        backButton.setSelected(backButton.contains(x, y));
 
         for (Touchable button : widgets)
             button.hoverButtons(x, y);
@@ -76,7 +76,7 @@ public class PaintScreen extends Fragment {
     void deselectAll() {
 
         activeTarget.unhighlightAll();
-        backButton.setHighlighted(false);
+        backButton.setSelected(false);
         for (Touchable button : widgets)
             button.unhighlightAll();
     }
@@ -85,31 +85,31 @@ public class PaintScreen extends Fragment {
     /**
      * Per frame, each element refreshes before the state switch is requested.
      */
-    void draw() {
+    void finish2() {
         activeTarget.onStop();
-        backButton.refresh();
+        backButton.draw();
 
         for (Touchable button : widgets)
             button.onStop();
 
-        host.playState.host.switchState();
+        host.playState.starsLabel.draw();
     }
 
-    void layout() {
+    void start() {
         paintPanel.refresh();
         backButton.layout();
         for (Touchable button : widgets)
             button.refresh();
 
         // Set to the total star count as decimal text, for example 12 stars gives "12".
-        host.playState.host.viewport=""+MainActivity.getTotalStars();
-        host.playState.host.update();
+        host.playState.starsLabel.text=""+MainActivity.getTotalStars();
+        host.playState.starsLabel.layout();
     }
 
-    void onPause() {
+    void stop() {
     }
 
-    void onResume() {
+    void onStart() {
     }
 
     public void goBack() {
@@ -126,7 +126,7 @@ public class PaintScreen extends Fragment {
          * The initial selection is a skirt button that points at the activity's ambientColor
          * array. It is not put into buttons.
          */
-        public ColorButton selectedColor = new ColorButton(MyApplication.getAppContext().getString(R.string.skirt), MyApplication.getMainActivity().ambientColor, -4379967, new float[]{0.17f, 0.29f});
+        public ColorButton selectedColor = new ColorButton(MyApplication.getAppContext().getString(R.string.skirt), MyApplication.getMainActivity().dressColor, -4379967, new float[]{0.17f, 0.29f});
         CrossButton cross = new CrossButton();
 
         PaintPanel() {
@@ -140,13 +140,13 @@ public class PaintScreen extends Fragment {
         @Override
         public void unhighlightAll() {
             for (UiButton button : buttons)
-                button.setHighlighted(false);
+                button.setSelected(false);
         }
 
         @Override
         public void hoverButtons(float x, float y) {
             for (UiButton button : buttons)
-                button.setHighlighted(button.contains(x, y));
+                button.setSelected(button.contains(x, y));
         }
 
         @Override
@@ -182,10 +182,10 @@ public class PaintScreen extends Fragment {
 
         @Override
         public void onStop() {
-            gradient.refresh();
+            gradient.draw();
             for (UiButton button : buttons)
-                button.refresh();
-            cross.refresh();
+                button.draw();
+            cross.draw();
         }
 
 
@@ -195,7 +195,7 @@ public class PaintScreen extends Fragment {
          */
         public class ColorButton extends UiButton {
 
-            GlView.DisplayMode icon;
+            DisplayConfig.MeshMaterial icon;
             public float[] color;
             int defaultColor;
             float[] offset = new float[2];
@@ -239,9 +239,9 @@ public class PaintScreen extends Fragment {
             public void layout() {
                 if (icon == null) {
                     float[] rotation = new float[1];
-                    icon = host.viewport.glView.new TextTexture(colorKey, host.viewport.unit * 2, -1, rotation, host.viewport.unit * 2);
-                    this.rotation = rotation[0];
-                    this.activeSprite.texture = icon;
+                    icon = host.viewport.textures.new TextTexture(colorKey, host.viewport.fontSize * 2, -1, rotation, host.viewport.fontSize * 2);
+                    this.labelWidth = rotation[0];
+                    this.label.texture = icon;
                 }
                 // The buttons stack down the gradient's height in list order. For example, height
                 // 0.5 with 4 buttons gives 0.125 each, and index 0 is centred at 0.5625. This runs
@@ -273,7 +273,7 @@ public class PaintScreen extends Fragment {
                 // The previous selection loses its highlight colour. The new one highlights with
                 // its own colour array, so the highlight follows later picks.
                 if(selectedColor!=null)
-                    selectedColor.highlightColor = GameController.defaultColor;
+                    selectedColor.highlightColor = GameController.yellowColor;
                 selectedColor = this;
                 selectedColor.highlightColor = color;
                 cross.layout();
@@ -284,14 +284,14 @@ public class PaintScreen extends Fragment {
 
         class GradientArea extends UiButton {
 
-            GlView.DisplayMode texture;
+            DisplayConfig.MeshMaterial texture;
             Bitmap pixels;
 
             GradientArea() {
                 super(host.viewport, null);
-                this.normalSprite.color = new float[]{1, 1, 1, 1};
-                pressedSprite = null;
-                activeSprite = null;
+                this.background.color = new float[]{1, 1, 1, 1};
+                highlight = null;
+                label = null;
             }
 
             /**
@@ -326,7 +326,7 @@ public class PaintScreen extends Fragment {
 
                 // The left edge is at 0.5 and the bottom edge at 1.
                 if (host.viewport.aspect > 1) {
-                    width = host.viewport.baseSize * 0.5f;
+                    width = (1 / host.viewport.aspect) * 0.5f;
                     height = 0.5f;
                 } else {
                     width = 0.5f;
@@ -334,7 +334,7 @@ public class PaintScreen extends Fragment {
                 }
                 x = width / 2 + 0.5f;
                 y = 1 - height / 2;
-                int textureWidth = (int) (width * host.viewport.textureSize);
+                int textureWidth = (int) (width * host.viewport.surfaceWidth);
                 // largest power of two not above the texture width
                 int textSize = 1;
                 // Only 2^0 through 2^11 are tried, so the size is capped at 2048 and a width below
@@ -380,7 +380,7 @@ public class PaintScreen extends Fragment {
                     drawGradientStrip(textSize / 2, textSize, false, 0xff000000, 0x00000000, canvas, textSize);
 
 
-                    texture = normalSprite.texture = host.viewport.glView.new BitmapTexture(pixels, false);
+                    texture = background.texture = host.viewport.textures.new BitmapTexture(pixels, false);
                 }
 
 
@@ -413,9 +413,9 @@ public class PaintScreen extends Fragment {
         class CrossButton extends UiButton {
 
             CrossButton() {
-                super(host.viewport, host.viewport.glView.new ResourceTexture(R.drawable.krestik));
-                normalSprite = null;
-                pressedSprite = null;
+                super(host.viewport, host.viewport.textures.new DrawableMaterial(R.drawable.krestik));
+                background = null;
+                highlight = null;
             }
 
             @Override
@@ -439,7 +439,7 @@ public class PaintScreen extends Fragment {
 
     class BackButton extends UiButton {
 
-        GlView.DisplayMode sprite;
+        DisplayConfig.MeshMaterial sprite;
 
         private BackButton() {
             super(host.viewport, null);
@@ -448,9 +448,9 @@ public class PaintScreen extends Fragment {
         public void layout() {
             if (sprite == null) {
                 float[] rotation = new float[1];
-                sprite = host.viewport.glView.new TextTexture(MyApplication.getAppContext().getString(R.string.Close), host.viewport.unit * 2, -1, rotation, host.viewport.unit * 2);
-                this.rotation = rotation[0];
-                this.activeSprite.texture = sprite;
+                sprite = host.viewport.textures.new TextTexture(MyApplication.getAppContext().getString(R.string.Close), host.viewport.fontSize * 2, -1, rotation, host.viewport.fontSize * 2);
+                this.labelWidth = rotation[0];
+                this.label.texture = sprite;
             }
             if (host.viewport.aspect > 1) {
                 width = 0.2f;

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.selrarel.cinderellarun.MyApplication;
 import com.selrarel.cinderellarun.R;
-import com.selrarel.cinderellarun.mesh.GlView;
+import com.selrarel.cinderellarun.mesh.DisplayConfig;
 
 /**
  * Pause screen with a single pulsing resume button.
@@ -18,16 +18,16 @@ public class PauseScreen extends Fragment {
         resumeButton = new ResumeButton();
     }
 
-    void onShow() {
+    void enter() {
         Log.i("TMP", "nextFragment= Pause");
         MyApplication.getMainActivity().getCrashReporter().logScreen("Pause");
     }
 
-    void onDrag(float x, float y, long timeDelta) {
+    void onMove(float x, float y, long timeDelta) {
 
     }
 
-    void onTap(float x, float y) {
+    void onClick(float x, float y) {
 
         if (resumeButton.contains(x, y))
             resumeButton.onClick();
@@ -36,27 +36,27 @@ public class PauseScreen extends Fragment {
         deselectAll();
     }
 
-    void onHover(float x, float y) {
-        resumeButton.setHighlighted(resumeButton.contains(x, y));
+    void onSelect(float x, float y) {
+        resumeButton.setSelected(resumeButton.contains(x, y));
     }
 
     void deselectAll() {
-        resumeButton.setHighlighted(false);
+        resumeButton.setSelected(false);
 
     }
 
-    void draw() {
-        resumeButton.refresh();
+    void finish2() {
+        resumeButton.draw();
     }
 
-    void layout() {
+    void start() {
         resumeButton.layout();
     }
 
-    void onPause() {
+    void stop() {
     }
 
-    void onResume() {
+    void onStart() {
     }
 
     public void goBack() {
@@ -65,22 +65,22 @@ public class PauseScreen extends Fragment {
 
     private class ResumeButton extends UiButton {
 
-        GlView.DisplayMode sprite;
+        DisplayConfig.MeshMaterial sprite;
         float pulsePeriodX = 500f;
         float pulsePeriodY = 500f;
 
         private ResumeButton() {
             super(host.viewport, null);
-            normalSprite.texture = host.viewport.normalMaterial;
-            pressedSprite.texture = host.viewport.pressedMaterial;
+            background.texture = host.viewport.button0Background;
+            highlight.texture = host.viewport.button1Background;
         }
 
         public void layout() {
             if (sprite == null) {
                 float[] rotation = new float[1];
-                sprite = host.viewport.glView.new TextTexture(MyApplication.getAppContext().getString(R.string.resume), host.viewport.unit * 2, -1, rotation, host.viewport.unit * 2);
-                this.rotation = rotation[0];
-                this.activeSprite.texture = sprite;
+                sprite = host.viewport.textures.new TextTexture(MyApplication.getAppContext().getString(R.string.resume), host.viewport.fontSize * 2, -1, rotation, host.viewport.fontSize * 2);
+                this.labelWidth = rotation[0];
+                this.label.texture = sprite;
             }
             // size pulses slightly over time
             if (host.viewport.aspect > 1) {
@@ -111,10 +111,10 @@ public class PauseScreen extends Fragment {
         }
 
         @Override
-        public void refresh() {
+        public void draw() {
             // Re-laid out every frame so the pulse advances.
             layout();
-            super.refresh();
+            super.draw();
 
         }
 

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.selrarel.cinderellarun.MainActivity;
 import com.selrarel.cinderellarun.MyApplication;
 import com.selrarel.cinderellarun.R;
+import com.selrarel.cinderellarun.SoundManager;
 import com.selrarel.cinderellarun.Track;
 import com.selrarel.cinderellarun.mesh.ShaderPrograms;
 
@@ -19,20 +20,21 @@ public class PlayScreen  extends Fragment {
         leftButton = new PlayLeftButton();
     }
 
-    void onShow() {
+    void enter() {
         Log.i("TMP","nextFragment= Play");
         MyApplication.getMainActivity().getCrashReporter().logScreen("Play level"+MyApplication.getMainActivity().getCurrentScene().levelIndex);
+        MyApplication.getMainActivity().playSound(SoundManager.musicSoundId);
     }
 
-    void onDrag(float x, float y, long timeDelta) {
-
-    }
-
-    void onTap(float x, float y) {
+    void onMove(float x, float y, long timeDelta) {
 
     }
 
-    void onHover(float x, float y) {
+    void onClick(float x, float y) {
+
+    }
+
+    void onSelect(float x, float y) {
 
     }
 
@@ -40,25 +42,25 @@ public class PlayScreen  extends Fragment {
 
     }
 
-    void draw() {
+    void finish2() {
         // The buttons are drawn only in button-based control modes. Layout still runs in every
         // mode.
         if (MainActivity.controlType==MainActivity.ControlType.buttons||MainActivity.controlType==MainActivity.ControlType.buttonsAndSwipes){
-            rightButton.refresh();
-            leftButton.refresh();
+            rightButton.draw();
+            leftButton.draw();
         }
     }
 
-    void layout() {
+    void start() {
         rightButton.layout();
         leftButton.layout();
     }
 
-    void onPause() {
+    void stop() {
 
     }
 
-    void onResume() {
+    void onStart() {
 
     }
 
@@ -72,9 +74,9 @@ public class PlayScreen  extends Fragment {
     private class PlayRightButton extends UiButton {
 
         private PlayRightButton() {
-            super(host.viewport, host.viewport.glView.new ResourceTexture(R.drawable.button_r));
-            normalSprite = null;
-            pressedSprite = null;
+            super(host.viewport, host.viewport.textures.new DrawableMaterial(R.drawable.button_r));
+            background = null;
+            highlight = null;
         }
 
         public void layout() {
@@ -82,13 +84,13 @@ public class PlayScreen  extends Fragment {
 
             // gameField must be a Track.Runner, otherwise the cast throws.
             if (((Track.Runner) MyApplication.getMainActivity().getCurrentScene().gameField).goingRight) {
-                activeSprite.color[0] = 0;
-                activeSprite.color[1] = 1;
-                activeSprite.color[2] = 0;
+                label.color[0] = 0;
+                label.color[1] = 1;
+                label.color[2] = 0;
             } else {
-                activeSprite.color[0] = 1;
-                activeSprite.color[1] = 1;
-                activeSprite.color[2] = 1;
+                label.color[0] = 1;
+                label.color[1] = 1;
+                label.color[2] = 1;
             }
             if (host.viewport.aspect > 1) {
                 x = 0.7f;
@@ -111,10 +113,10 @@ public class PlayScreen  extends Fragment {
         }
 
         @Override
-        public void refresh() {
+        public void draw() {
             // Re-laid out every frame so the colour tracks the current direction.
             layout();
-            super.refresh();
+            super.draw();
         }
     }
 
@@ -122,22 +124,22 @@ public class PlayScreen  extends Fragment {
 
         private PlayLeftButton() {
             // Uses the same right-arrow texture as the right button; layout flips it.
-            super(host.viewport, host.viewport.glView.new ResourceTexture(R.drawable.button_r));
-            normalSprite = null;
-            pressedSprite = null;
+            super(host.viewport, host.viewport.textures.new DrawableMaterial(R.drawable.button_r));
+            background = null;
+            highlight = null;
         }
 
         public void layout() {
 
 
             if (!((Track.Runner) MyApplication.getMainActivity().getCurrentScene().gameField).goingRight) {
-                activeSprite.color[0] = 0;
-                activeSprite.color[1] = 1;
-                activeSprite.color[2] = 0;
+                label.color[0] = 0;
+                label.color[1] = 1;
+                label.color[2] = 0;
             } else {
-                activeSprite.color[0] = 1;
-                activeSprite.color[1] = 1;
-                activeSprite.color[2] = 1;
+                label.color[0] = 1;
+                label.color[1] = 1;
+                label.color[2] = 1;
             }
             if (host.viewport.aspect > 1) {
                 x = 0.3f;
@@ -162,9 +164,9 @@ public class PlayScreen  extends Fragment {
         }
 
         @Override
-        public void refresh() {
+        public void draw() {
             layout();
-            super.refresh();
+            super.draw();
         }
     }
 

@@ -1,0 +1,51 @@
+package com.selrarel.cinderellarun.Models.girl;
+
+import com.selrarel.cinderellarun.mesh.Mesh;
+
+// Plain placeholder shape: a skirt as a square frustum, 24 x 18 at z = 0 narrowing to 19 x 13 at z = 20.
+public class dress_0 extends Mesh {
+	@Override
+	public void createArrays() {
+
+		containers.add(this.new Part0());
+		containers.add(this.new Part1());
+		containers.add(this.new Part2());
+		trianglesContainers.add(this.new Triangles0());
+		containersScale=10f;
+		textureScale=512f;
+		super.createArrays();
+	}
+
+	class Triangles0 extends IndexBuffer {
+		public Triangles0() {
+			// Nine shorts per triangle: three Part0 vertex, three Part1 normal and three Part2
+			// texture indices. 12 triangles.
+			val = new short[] { 0, 3, 2, 0, 0, 0, 0, 1, 2, 2, 1, 0, 0, 0, 0, 2,
+					3, 0, 4, 5, 6, 1, 1, 1, 0, 1, 2, 6, 7, 4, 1, 1,
+					1, 2, 3, 0, 0, 1, 5, 2, 2, 2, 0, 1, 2, 5, 4, 0,
+					2, 2, 2, 2, 3, 0, 1, 2, 6, 3, 3, 3, 0, 1, 2, 6,
+					5, 1, 3, 3, 3, 2, 3, 0, 2, 3, 7, 4, 4, 4, 0, 1,
+					2, 7, 6, 2, 4, 4, 4, 2, 3, 0, 3, 0, 4, 5, 5, 5,
+					0, 1, 2, 4, 7, 3, 5, 5, 5, 2, 3, 0 }; } }
+	
+
+	class Part0 extends MeshPart {
+		public Part0() {
+			type = 0;
+			val = new short[] { -120, -90, 0, 120, -90, 0, 120, 90, 0, -120, 90, 0,
+					-95, -65, 200, 95, -65, 200, 95, 65, 200, -95, 65, 200 }; } }
+	
+
+	class Part1 extends MeshPart {
+		public Part1() {
+			type = 1;
+			val = new short[] { 0, 0, -100, 0, 0, 100, 0, -99, 12, 99, 0, 12,
+					0, 99, 12, -99, 0, 12 }; } }
+	
+
+	class Part2 extends MeshPart {
+		public Part2() {
+			type = 2;
+			val = new short[] { 512, 512, 512, 0, 0, 0, 0, 512 }; } }
+	
+}

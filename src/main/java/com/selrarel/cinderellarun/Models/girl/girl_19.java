@@ -1,0 +1,4 @@
+package com.selrarel.cinderellarun.Models.girl;
+
+public class girl_19 extends girl_0 {
+}

@@ -1,0 +1,14 @@
+// Plain textured mesh: position and texture coordinate only.
+uniform mat4 u_ModelMatrix;
+uniform mat4 u_mViewProectionMatrix;
+
+attribute vec4 a_Position;
+attribute vec2 a_TexCoordinate;
+
+varying vec2 v_TexCoordinate;
+
+void main()
+{
+    v_TexCoordinate = a_TexCoordinate;
+    gl_Position = u_mViewProectionMatrix * u_ModelMatrix * a_Position;
+}

@@ -3,19 +3,24 @@ package com.selrarel.cinderellarun;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.google.android.gms.analytics.b;
+
 import com.selrarel.cinderellarun.mesh.MeshRenderer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Map;
 
 /**
  * The program's start under Robolectric, which stands in for the phone. This example does only
@@ -43,7 +48,7 @@ public class StartExample {
             }
         }
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.tag.equals("ERROR")) System.out.println("exception logged: " + item.msg);
+            if (item.tag.equals("ERROR")) System.out.println("exception logged: " + item.msg.split("\n\tat ")[0]);
         }
     }
 
@@ -85,7 +90,15 @@ public class StartExample {
                 break;
             case "print":
                 System.out.println("dressColor=" + Arrays.toString(activity.dressColor) + " stars=" + MainActivity.getTotalStars()
-                        + " finishing=" + activity.isFinishing() + " started=" + org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity());
+                        + " finishing=" + activity.isFinishing() + " started=" + Shadows.shadowOf(activity).getNextStartedActivity());
+                ShadowSoundPool sounds = Shadows.shadowOf(SoundManager.getSoundPool().getSoundPool());
+                System.out.println("sounds played: click=" + sounds.wasResourcePlayed(R.raw.click) + " win=" + sounds.wasResourcePlayed(R.raw.win)
+                        + " music=" + sounds.wasResourcePlayed(R.raw.music));
+                break;
+            case "hits":
+                for (Map<String, String> hit : b.a(activity).a(MainActivity.trackingId).hits()) {
+                    System.out.println("tracker hit: " + hit);
+                }
                 break;
             default:
                 throw new IllegalArgumentException(c[0]);
@@ -128,7 +141,7 @@ public class StartExample {
     private void touch(float x0, float y0, float x1, float y1) {
         long down = SystemClock.uptimeMillis();
         activity.getGlView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        for (int i = 1; i <= 5; i++) {
+        for (int i = 1; i <= 5 && (x1 != x0 || y1 != y0); i++) {
             activity.getGlView().dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
         }
         activity.getGlView().dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, x1, y1, 0));

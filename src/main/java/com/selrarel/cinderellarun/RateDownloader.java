@@ -81,9 +81,10 @@ public class RateDownloader {
 
                     } catch (Exception | Error e) {
                         MyApplication.getMainActivity().getCrashReporter().logExceptionInThread(e, "Exception in GameRatesDawnloader run");
+                    } finally {
+                        // Runs even after a caught exception or an early return, so the socket is always closed.
+                        close();
                     }
-                    // Runs even after a caught exception, so the socket is always closed.
-                    close();
                 }
             };
             if (downloadThread != null) downloadThread.interrupt();

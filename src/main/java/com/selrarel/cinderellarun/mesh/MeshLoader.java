@@ -236,7 +236,8 @@ public class MeshLoader {
                     pendingRequests.remove(meshRequest);
                     loaderThread = null;
                     // report overall loading progress
-                    // Loading ends the loading screen, while a later request (a resized water tile) still reports here.
+                    // The loading screen is gone once loading ends, while a later request (a
+                    // resized water tile) still reports here.
                     LoadingState loading = MyApplication.getMainActivity().getGlView().renderer.hudRenderer.loadingState;
                     if (loading != null) loading.loadingWidget.setProgress(0.95f - pendingRequests.size() * 0.95f / requestCount);
 

@@ -673,6 +673,8 @@ public class SceneRenderer {
 
                     nodes.get(i).setTransform(x, y, alpha, tileSize, tileSize, tileSize, 0,0,0);
                     nodes.get(i).texture=material;
+                    // A resize requests a new tile mesh, which reused nodes must draw too.
+                    nodes.get(i).model=tileMesh;
                     i++;
 
                 }

@@ -26,7 +26,7 @@ public class MainActivity extends Activity {
     public final float[] backgroundColor = new float[]{1, 1, 1, 1};
     public DisplayConfig displayConfig;
     public volatile GameTimerThread renderThread;
-    RateDownloader rateDownloader;
+    public RateDownloader rateDownloader;
     SoundManager soundManager;
     private final AnalyticsReporter crashReporter = new AnalyticsReporter();
     private final ThreadPool threadPool = new ThreadPool();
@@ -54,7 +54,6 @@ public class MainActivity extends Activity {
         if (SoundManager.musicSoundId < 0) SoundManager.musicSoundId = SoundManager.loadSound(R.raw.music);
 
         rateDownloader = new RateDownloader();
-        rateDownloader.startDownload();
     }
 
     @Override

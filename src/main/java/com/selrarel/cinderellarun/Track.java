@@ -74,8 +74,6 @@ public class Track extends GameLevel {
         super.onWin();
         hud().setPendingState(hud().backgroundState);
         MyApplication.getMainActivity().playSound(SoundManager.winSoundId);
-        // The new total is worth sending.
-        MyApplication.getMainActivity().rateDownloader.startDownload();
     }
 
     @Override

@@ -95,6 +95,9 @@ public class StartExample {
                 System.out.println("sounds played: click=" + sounds.wasResourcePlayed(R.raw.click) + " win=" + sounds.wasResourcePlayed(R.raw.win)
                         + " music=" + sounds.wasResourcePlayed(R.raw.music));
                 break;
+            case "menu":
+                System.out.println(activity.getGlView().renderer.hudRenderer.menuState.text());
+                break;
             case "hits":
                 for (Map<String, String> hit : b.a(activity).a(MainActivity.trackingId).hits()) {
                     System.out.println("tracker hit: " + hit);

@@ -33,7 +33,7 @@ public class MenuState extends Fragment {
         this.rates = rates;
     }
 
-    String text() {
+    public String text() {
         StringBuilder text = new StringBuilder(MyApplication.getAppContext().getString(R.string.level, currentLevel + 1));
         for (RateDownloader.RateConnection.RateEntry entry : rates) {
             text.append('\n').append(entry.id).append(". ").append(entry.label).append("  ").append(entry.rate);

@@ -70,6 +70,9 @@ public class PlayState extends Fragment {
     void enter() {
         Log.i("TMP", "nextFragment= PlayState");
         MyApplication.getMainActivity().getCrashReporter().logScreen("PlayState");
+        // Reached after loading and after every won level, so the total sent is fresh; the rates
+        // come back to the menu, which exists by now.
+        MyApplication.getMainActivity().rateDownloader.startDownload();
     }
 
     @Override

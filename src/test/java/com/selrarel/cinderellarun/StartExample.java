@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 import com.google.android.gms.analytics.b;
 
 import com.selrarel.cinderellarun.mesh.MeshRenderer;
+import com.selrarel.cinderellarun.mesh.SceneRenderer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -137,8 +139,21 @@ public class StartExample {
         line += " | level " + level.levelIndex + " attempt " + level.attempts + " z=" + Math.round(runner.z)
                 + (runner.goingRight ? " right" : " left") + " bonuses=" + level.bonusCounter
                 + (level.finished ? (level.won ? " WON" : " FELL") : "");
+        SceneRenderer scene = activity.getGlView().renderer.sceneRenderer;
+        if (scene != null && scene.root != null && scene.butterflyLayer != null) {
+            line += " sparks=" + size(scene.root, "particles") + " butterflies=" + size(scene.butterflyLayer, "butterflies");
+        }
         if (!line.equals(lastLine)) System.out.println("frame " + frame + ": " + line);
         lastLine = line;
+    }
+
+    /**
+     * The size of a list the scene keeps to itself.
+     */
+    private static int size(Object owner, String field) throws Exception {
+        Field list = owner.getClass().getDeclaredField(field);
+        list.setAccessible(true);
+        return ((List<?>) list.get(owner)).size();
     }
 
     private void touch(float x0, float y0, float x1, float y1) {

@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -23,10 +24,11 @@ import java.util.List;
  */
 public class MeshLoader {
     int requestCount;
-    private final ArrayList<MeshRequest> pendingRequests = new ArrayList<>();
+    // Both request lists are shared by the GL thread and the loader thread.
+    private final List<MeshRequest> pendingRequests = Collections.synchronizedList(new ArrayList<MeshRequest>());
     final ArrayList<String> loadedDatabases = new ArrayList<>();
-    final ArrayList<MeshRequest> readyRequests = new ArrayList<>();
-    Thread loaderThread;
+    final List<MeshRequest> readyRequests = Collections.synchronizedList(new ArrayList<MeshRequest>());
+    volatile Thread loaderThread;
 
     /**
      * The first time this loader opens dbName, the asset is copied into the app's databases
@@ -58,11 +60,11 @@ public class MeshLoader {
                 FileOutputStream fos = new FileOutputStream(f);
                 byte[] buffer = new byte[1024];
                 int length;
-                while ((length = e.read(buffer)) > 0) {
-                    fos.write(buffer, 0, length);
+                try (e; fos) {
+                    while ((length = e.read(buffer)) > 0) {
+                        fos.write(buffer, 0, length);
+                    }
                 }
-                e.close();
-                fos.close();
                 loadedDatabases.add(dbName);
                 Log.e("MeshLoader", "copy  " + data_mainPath + "  " + dbName);
             }
@@ -98,7 +100,7 @@ public class MeshLoader {
             } while (indexcursor.moveToNext());
         }
         if (mesh.trianglesContainers.isEmpty()) {
-
+            indexcursor.close();
             return null;
         }
         // Unlike name_f, a missing table here throws to the caller.

@@ -208,7 +208,7 @@ public class MeshRenderer implements GLSurfaceView.Renderer {
         result.scale(nearPlane);
         Vector3 vy = new Vector3(cameraUp);
         vy.scale(y * 2.0f * 0.5f * scaleY);
-        Vector3 vx = cameraUp.cross(result);
+        Vector3 vx = result.cross(cameraUp);
         vx.normalize();
         vx.scale(x * 2.0f * 0.5f * scaleX);
         result.add(vx);

@@ -282,7 +282,7 @@ public class SceneRenderer {
         int finishZ = (int) Math.max(0, posZ - visibleRange);
         try {
             for (int r = firstVisible; r <= lastVisible; r++) {
-                if (r < startZ || r > finishZ) {
+                if (r > startZ || r < finishZ) {
                     for (Layer layer : layers)
                         layer.remove(r);
                 }
@@ -332,7 +332,7 @@ public class SceneRenderer {
             // line 299 for everything drawn after them.
             flatMesh.activate();
             updateTiles(backgroundLayer.alpha);
-            backgroundLayer.drawBackground(waterTextures[level.frameIndex % waterTextures.length]);
+            backgroundLayer.drawBackground(waterTextures[level == null ? 0 : level.frameIndex % waterTextures.length]);
 
         }
         meshC.activate();
@@ -368,8 +368,8 @@ public class SceneRenderer {
 
 
 
-        firstVisible = startZ;
-        lastVisible = finishZ;
+        firstVisible = finishZ;
+        lastVisible = startZ;
         if(root!=null) {
             // The loop runs from the end so indices stay valid if an entry is removed during the
             // pass.

@@ -600,9 +600,10 @@ public class ShaderPrograms {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, meshBase.texture.getTextureId());
             GLES20.glUniform1i(textureLocation, 0);
             bindTextureCoords(meshBase.model.meshes.get(meshBase.meshIndex), texCoordAttrib);
-            // Uploads the model's colour. drawVertexes then overwrites it with the item's colour
-            // (or white) whenever that differs from the cached reference.
+            // Uploads the model's colour and caches it. drawVertexes then overwrites it with the
+            // item's colour (or white) whenever that differs from the cached reference.
             GLES20.glUniform4f(meshColorLocation, meshBase.model.color[0], meshBase.model.color[1], meshBase.model.color[2], meshBase.model.color[3]);
+            lastMeshColor = meshBase.model.color;
             super.draw(meshBase);
             GLES20.glDisableVertexAttribArray(texCoordAttrib);
         }

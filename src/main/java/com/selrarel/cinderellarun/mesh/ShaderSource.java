@@ -19,7 +19,7 @@ public class ShaderSource {
         BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
         String nextLine;
         StringBuilder body = new StringBuilder();
-        try {
+        try (bufferedReader) {
             while ((nextLine = bufferedReader.readLine()) != null) {
                 body.append(nextLine).append('\n');
             }

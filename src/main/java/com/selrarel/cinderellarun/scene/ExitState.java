@@ -144,7 +144,7 @@ class ExitState extends Fragment {
                 canvas.drawText(text, textX, textY, paint);
                 text = "Try new game";
                 paint.getTextBounds(text, 0, text.length(), bounds);
-                textX = (bitmap.getHeight() - bounds.width()) / 2;
+                textX = (bitmap.getWidth() - bounds.width()) / 2;
                 textY = bounds.height();
                 paint.setColor(Color.GRAY);
                 paint.setMaskFilter(blur);

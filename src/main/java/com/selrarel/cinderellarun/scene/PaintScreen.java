@@ -128,6 +128,7 @@ public class PaintScreen extends Fragment {
          */
         public ColorButton selectedColor = new ColorButton(MyApplication.getAppContext().getString(R.string.skirt), MyApplication.getMainActivity().dressColor, -4379967, new float[]{0.17f, 0.29f});
         CrossButton cross = new CrossButton();
+        ColorButton hat;
 
         PaintPanel() {
             // buttons is empty whenever this constructor runs, so the guard keeps get(0) from
@@ -153,10 +154,10 @@ public class PaintScreen extends Fragment {
         public void refresh() {
             gradient.layout();
             if (MyApplication.getMainActivity().displayConfig != null) {
-                // The hat button occupies index 3 only while displayConfig is set. The size checks
-                // stop it being inserted twice or removed twice.
-                if (buttons.size() < 5)
-                    buttons.add(3, new ColorButton(MyApplication.getAppContext().getString(R.string.hat), MyApplication.getMainActivity().backgroundColor, -4379967, new float[]{0.17f, 0.29f}));
+                // The hat button occupies index 3 (or the end of a shorter list) only while
+                // displayConfig is set. The checks stop it being inserted twice or removed twice.
+                if (!buttons.contains(hat))
+                    buttons.add(Math.min(3, buttons.size()), hat = new ColorButton(MyApplication.getAppContext().getString(R.string.hat), MyApplication.getMainActivity().backgroundColor, -4379967, new float[]{0.17f, 0.29f}));
             } else if (buttons.size() >= 5) {
                 buttons.remove(3);
                 // If the selection vanished with the removed button, selection falls back to the

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.util.SparseArray;
 
 import com.selrarel.cinderellarun.AppHarness;
 import com.selrarel.cinderellarun.MyApplication;
@@ -63,6 +65,24 @@ public class SceneTest {
         }
         assertEquals("PlayState", app.screen());
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertNotEquals(item.msg, "ERROR", item.tag);
+    }
+
+    @Test
+    public void aRoadRowIsSpawnedOnceAndRemovedBelowTheVisibleRange() throws Exception {
+        AppHarness app = new AppHarness(720, 1280).frameUntil("PlayState").enterLevel();
+        Field layer = SceneRenderer.class.getDeclaredField("roadLayer");
+        layer.setAccessible(true);
+        Object road = layer.get(app.renderer.sceneRenderer);
+        Field nodes = road.getClass().getDeclaredField("roadNodes");
+        nodes.setAccessible(true);
+        SparseArray<?> rows = (SparseArray<?>) nodes.get(road);
+        Object step = rows.get(1);
+        assertNotNull(step);
+        app.frames(1);
+        assertSame(step, rows.get(1));
+        app.activity.getCurrentScene().gameField.z = 60;
+        app.frames(1);
+        assertNull(rows.get(1));
     }
 
     @Test
@@ -149,11 +169,12 @@ public class SceneTest {
         assertEquals(1, dot(up, up), 1e-5);
         Vector3 centre = r.getRayDirection(0, 0);
         assertEquals(1, dot(centre, look), 1e-6);
-        // A corner ray reaches the frustum's edges: .5·scale aside and up per unit along look.
+        // A corner ray reaches the frustum's edges: .5·scale to the right (look × up) and up per
+        // unit along look.
         Vector3 ray = r.getRayDirection(.5f, .5f);
         float along = dot(ray, look);
         assertEquals(.5f * r.scaleY, dot(ray, up) / along, 1e-4);
-        assertEquals(.5f * r.scaleX, Math.abs(dot(ray, up.cross(look))) / along, 1e-4);
+        assertEquals(.5f * r.scaleX, dot(ray, look.cross(up)) / along, 1e-4);
         Vector3 point = r.getPointOnPlane(ray, -2);
         assertEquals(-2, point.getZ(), 0);
         point.subtract(r.cameraPosition);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 
 import com.selrarel.cinderellarun.AdSettings;
 import com.selrarel.cinderellarun.AppHarness;
@@ -52,6 +53,15 @@ public class ExitStateTest {
     @Test
     public void backShowsTheExitScreenWhereTheBannerOpensTheMarketResumeReturnsAndASecondBackExits() throws Exception {
         AppHarness app = exitScreen();
+        Bitmap banner = MainActivity.getAdSettings().ads.banner;
+        int left = banner.getWidth(), right = 0; // of the title painted along the banner's top
+        for (int x = 0; x < banner.getWidth(); x++)
+            for (int y = 0; y < 50; y++)
+                if (banner.getPixel(x, y) != banner.getPixel(0, banner.getHeight() / 2)) {
+                    left = Math.min(left, x);
+                    right = x;
+                }
+        assertEquals(banner.getWidth() - 1 - right, left, 12);
         app.tap(0.5f, 0.4f); // banner
         assertTrue(started(app).getDataString().endsWith(details()));
         app.tap(0.75f, 0.7f); // Resume

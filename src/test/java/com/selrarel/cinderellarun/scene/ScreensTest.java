@@ -75,6 +75,19 @@ public class ScreensTest {
     }
 
     @Test
+    public void withADisplayConfigThePaintPanelGainsOneHatButton() throws Exception {
+        AppHarness app = new AppHarness(720, 1280).frameUntil("PlayState");
+        app.activity.displayConfig = app.renderer.textures;
+        app.tap(0.5f, 0.57f);
+        back(app.frameUntil("PaintScreen"));
+        app.tap(0.5f, 0.57f);
+        app.frameUntil("PaintScreen");
+        List<PaintScreen.PaintPanel.ColorButton> buttons = hud(app).ads.paintPanel.buttons;
+        assertEquals(1, buttons.size());
+        assertSame(app.activity.backgroundColor, buttons.get(0).color); // the hat's colour
+    }
+
+    @Test
     public void aButtonContainsItsEdgesAndNothingBeyond() {
         UiButton b = new UiButton(new AppHarness(720, 1280).renderer, null) {
             public void onClick() {

@@ -2,8 +2,9 @@ package com.selrarel.cinderellarun;
 
 import android.util.Log;
 
-import com.google.android.gms.analytics.b;
-import com.google.android.gms.analytics.c;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -19,7 +20,7 @@ public class AnalyticsReporter {
     private final ConcurrentLinkedQueue<String[]> eventQueue = new ConcurrentLinkedQueue<String[]>();
     private final ConcurrentLinkedQueue<String> screenQueue = new ConcurrentLinkedQueue<String>();
     private final ConcurrentLinkedQueue<String[]> exceptionQueue = new ConcurrentLinkedQueue<String[]>();
-    private com.google.android.gms.analytics.e tracker;
+    private Tracker tracker;
 
 
     void sendPending() {
@@ -27,26 +28,26 @@ public class AnalyticsReporter {
             // The tracker is created lazily once a tracking id exists. Until then every item stays
             // queued.
             if (tracker == null && MainActivity.trackingId != null)
-                tracker = b.a(MyApplication.getAppContext()).a(MainActivity.trackingId);
+                tracker = GoogleAnalytics.getInstance(MyApplication.getAppContext()).newTracker(MainActivity.trackingId);
             if (tracker == null) return;
             String[] comb = exceptionQueue.poll();
             if (comb != null) {
-                tracker.a(new c.a()
-                        .a(comb[0])
-                        .b(comb[1])
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory(comb[0])
+                        .setAction(comb[1])
+                        .build());
             }
             comb = eventQueue.poll();
             if (comb != null) {
-                tracker.a(new c.a()
-                        .a(comb[0])
-                        .b(comb[1])
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory(comb[0])
+                        .setAction(comb[1])
+                        .build());
             }
             String screen = screenQueue.poll();
             if (screen != null) {
-                tracker.a(screen);
-                tracker.a(new c.c_2().a());
+                tracker.setScreenName(screen);
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
         } catch (Throwable e) {
             e.printStackTrace();

@@ -2,7 +2,7 @@ package com.selrarel.cinderellarun;
 
 import static org.junit.Assert.*;
 
-import com.google.android.gms.analytics.b;
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,7 +23,7 @@ public class AnalyticsReporterTest {
     }
 
     static List<Map<String, String>> hits(String trackingId) {
-        return b.a(MyApplication.getAppContext()).a(trackingId).hits();
+        return GoogleAnalytics.getInstance(MyApplication.getAppContext()).newTracker(trackingId).hits();
     }
 
     /** The values of one field over the hits of one type ("event" or "screenview"). */

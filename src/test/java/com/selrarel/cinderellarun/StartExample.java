@@ -3,7 +3,7 @@ package com.selrarel.cinderellarun;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import com.google.android.gms.analytics.b;
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 import com.selrarel.cinderellarun.mesh.MeshRenderer;
 import com.selrarel.cinderellarun.mesh.SceneRenderer;
@@ -101,7 +101,7 @@ public class StartExample {
                 System.out.println(activity.getGlView().renderer.hudRenderer.menuState.text());
                 break;
             case "hits":
-                for (Map<String, String> hit : b.a(activity).a(MainActivity.trackingId).hits()) {
+                for (Map<String, String> hit : GoogleAnalytics.getInstance(activity).newTracker(MainActivity.trackingId).hits()) {
                     System.out.println("tracker hit: " + hit);
                 }
                 break;

@@ -1,6 +1,6 @@
-// Stand-in for the Google Analytics tracker (com.google.android.gms.analytics.Tracker,
-// obfuscated as "e"), which is not available in this build. It sends nothing: it records the hits
-// it is given so a run or a test can inspect them.
+// Stand-in for the Google Analytics tracker of play-services-analytics, whose implementation is
+// not served to this build. It sends nothing: it records the hits it is given so a run or a test
+// can inspect them.
 package com.google.android.gms.analytics;
 
 import android.util.Log;
@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * Recording tracker stand-in. Hits are kept in memory and logged, never sent.
  */
-public class e {
+public class Tracker {
 
     /** The tracking id this tracker was created for. */
     public final String trackingId;
@@ -27,7 +27,7 @@ public class e {
      *
      * @param trackingId the tracking id
      */
-    public e(String trackingId) {
+    public Tracker(String trackingId) {
         this.trackingId = trackingId;
     }
 
@@ -36,7 +36,7 @@ public class e {
      *
      * @param screenName the screen name, or null to clear it
      */
-    public void a(String screenName) {
+    public void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 
@@ -45,7 +45,7 @@ public class e {
      *
      * @param hit the hit fields
      */
-    public void a(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
         Map<String, String> copy = hit == null
                 ? new HashMap<String, String>()
                 : new HashMap<String, String>(hit);

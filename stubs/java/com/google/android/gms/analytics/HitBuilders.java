@@ -1,5 +1,5 @@
-// Stand-in for the Google Analytics hit builders (com.google.android.gms.analytics.HitBuilders,
-// obfuscated as "c"), which are not available in this build. Builders only produce field maps.
+// Stand-in for the Google Analytics hit builders of play-services-analytics, whose implementation
+// is not served to this build. Builders only produce field maps.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
@@ -8,15 +8,15 @@ import java.util.Map;
 /**
  * Hit builders stand-in: each nested builder produces a map of hit fields.
  */
-public class c {
+public class HitBuilders {
 
     /** Event hit builder (category "&ec", action "&ea"). */
-    public static class a {
+    public static class EventBuilder {
 
         private final Map<String, String> fields = new HashMap<String, String>();
 
         /** Creates an empty event hit builder. */
-        public a() {
+        public EventBuilder() {
         }
 
         /**
@@ -25,7 +25,7 @@ public class c {
          * @param category the category
          * @return this builder
          */
-        public a a(String category) {
+        public EventBuilder setCategory(String category) {
             fields.put("&ec", category);
             return this;
         }
@@ -36,7 +36,7 @@ public class c {
          * @param action the action
          * @return this builder
          */
-        public a b(String action) {
+        public EventBuilder setAction(String action) {
             fields.put("&ea", action);
             return this;
         }
@@ -46,7 +46,7 @@ public class c {
          *
          * @return a new map with the fields set so far plus "&t" -> "event"
          */
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             Map<String, String> hit = new HashMap<String, String>(fields);
             hit.put("&t", "event");
             return hit;
@@ -54,10 +54,10 @@ public class c {
     }
 
     /** Screen view hit builder. */
-    public static class c_2 {
+    public static class ScreenViewBuilder {
 
         /** Creates a screen view hit builder. */
-        public c_2() {
+        public ScreenViewBuilder() {
         }
 
         /**
@@ -65,7 +65,7 @@ public class c {
          *
          * @return a new map with "&t" -> "screenview"
          */
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             Map<String, String> hit = new HashMap<String, String>();
             hit.put("&t", "screenview");
             return hit;

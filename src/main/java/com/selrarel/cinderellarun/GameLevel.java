@@ -2,7 +2,7 @@ package com.selrarel.cinderellarun;
 
 import android.util.Log;
 
-import com.selrarel.cinderellarun.d.Prefs;
+import com.selrarel.cinderellarun.util.Prefs;
 
 /**
  * Per-level state. Once finished, every active tick decrements countdown. onCountdownEnd runs on

@@ -3,9 +3,9 @@ package com.selrarel.cinderellarun;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.selrarel.cinderellarun.d.Prefs;
 import com.selrarel.cinderellarun.mesh.DisplayConfig;
 import com.selrarel.cinderellarun.mesh.MeshSurfaceView;
+import com.selrarel.cinderellarun.util.Prefs;
 
 /**
  * The launcher activity: a full-screen GL view, its touch control, the game timer and the level

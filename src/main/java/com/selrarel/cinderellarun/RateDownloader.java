@@ -3,7 +3,7 @@ package com.selrarel.cinderellarun;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.selrarel.cinderellarun.d.Prefs;
+import com.selrarel.cinderellarun.util.Prefs;
 
 import java.io.BufferedReader;
 import java.io.IOException;

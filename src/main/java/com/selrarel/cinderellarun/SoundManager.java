@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.util.Log;
 
-import com.selrarel.cinderellarun.d.Prefs;
+import com.selrarel.cinderellarun.util.Prefs;
 
 import java.util.ArrayList;
 import java.util.List;

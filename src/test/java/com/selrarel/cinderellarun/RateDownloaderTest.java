@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
 
-import com.selrarel.cinderellarun.d.Prefs;
 import com.selrarel.cinderellarun.scene.MenuState;
+import com.selrarel.cinderellarun.util.Prefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -3,7 +3,7 @@ package com.selrarel.cinderellarun;
 import static org.junit.Assert.*;
 
 import com.selrarel.cinderellarun.MainActivity.ControlType;
-import com.selrarel.cinderellarun.d.Prefs;
+import com.selrarel.cinderellarun.util.Prefs;
 
 import org.junit.After;
 import org.junit.Test;

@@ -15,7 +15,7 @@ import com.selrarel.cinderellarun.MyApplication;
 import com.selrarel.cinderellarun.R;
 import com.selrarel.cinderellarun.mesh.DisplayConfig;
 import com.selrarel.cinderellarun.util.BitmapUtil;
-import com.selrarel.cinderellarun.d.Prefs;
+import com.selrarel.cinderellarun.util.Prefs;
 
 import java.util.ArrayList;
 

@@ -8,7 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.selrarel.cinderellarun.AppHarness;
-import com.selrarel.cinderellarun.d.Prefs;
+import com.selrarel.cinderellarun.util.Prefs;
 
 import org.junit.After;
 import org.junit.Test;

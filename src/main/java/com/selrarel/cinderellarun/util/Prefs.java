@@ -1,4 +1,4 @@
-package com.selrarel.cinderellarun.d;
+package com.selrarel.cinderellarun.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -36,7 +36,7 @@ public abstract class GameLevel {
      * the level without counting down.
      */
     private boolean isGameActive() {
-        return MyApplication.getMainActivity().getGlView().renderer.hudRenderer != null && (MyApplication.getMainActivity().getGlView().renderer.hudRenderer.currentState == MyApplication.getMainActivity().getGlView().renderer.hudRenderer.settingsState ||
+        return MyApplication.getMainActivity().getGlView().renderer.hudRenderer != null && (MyApplication.getMainActivity().getGlView().renderer.hudRenderer.currentState == MyApplication.getMainActivity().getGlView().renderer.hudRenderer.playScreen ||
                 MyApplication.getMainActivity().getGlView().renderer.hudRenderer.currentState == MyApplication.getMainActivity().getGlView().renderer.hudRenderer.backgroundState);
     }
 

@@ -15,7 +15,7 @@ public class GameTouchControl extends SwipeTouchListener {
         // Assumes the current scene is a Track. Otherwise the cast throws, and the listener's
         // catch logs it.
         Track track = (Track) MyApplication.getMainActivity().getCurrentScene();
-        if (MyApplication.getMainActivity().getGlView().renderer.hudRenderer.currentState == MyApplication.getMainActivity().getGlView().renderer.hudRenderer.settingsState && !track.finished) {
+        if (MyApplication.getMainActivity().getGlView().renderer.hudRenderer.currentState == MyApplication.getMainActivity().getGlView().renderer.hudRenderer.playScreen && !track.finished) {
             if (MainActivity.controlType == MainActivity.ControlType.buttons || MainActivity.controlType == MainActivity.ControlType.buttonsAndSwipes)
                 ((Track.Runner) track.gameField).goingRight = (x > MyApplication.getMainActivity().getGlView().renderer.surfaceWidth / 2);
             if (MainActivity.controlType == MainActivity.ControlType.taptap)
@@ -45,7 +45,7 @@ public class GameTouchControl extends SwipeTouchListener {
     @Override
     public void onHorizontalSwipe(boolean goingRight) {
         Track track = (Track) MyApplication.getMainActivity().getCurrentScene();
-        if (MyApplication.getMainActivity().getGlView().renderer.hudRenderer.currentState == MyApplication.getMainActivity().getGlView().renderer.hudRenderer.settingsState && !track.finished) {
+        if (MyApplication.getMainActivity().getGlView().renderer.hudRenderer.currentState == MyApplication.getMainActivity().getGlView().renderer.hudRenderer.playScreen && !track.finished) {
             // Swipes steer only in the swipe-based control types.
             if (MainActivity.controlType == MainActivity.ControlType.swipes || MainActivity.controlType == MainActivity.ControlType.buttonsAndSwipes)
                 ((Track.Runner) track.gameField).goingRight = goingRight;

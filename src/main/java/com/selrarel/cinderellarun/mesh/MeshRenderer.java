@@ -360,9 +360,9 @@ public class MeshRenderer implements GLSurfaceView.Renderer {
         if (hudRenderer != null) {
             hudRenderer.update();
         }
-        // A size change while in settings sends the HUD to the tutorial state.
-        if (hudRenderer != null && hudRenderer.currentState == hudRenderer.settingsState) {
-            hudRenderer.setPendingState(hudRenderer.tutorialState);
+        // A size change while a level is played pauses it.
+        if (hudRenderer != null && hudRenderer.currentState == hudRenderer.playScreen) {
+            hudRenderer.setPendingState(hudRenderer.pauseScreen);
         }
     }
 

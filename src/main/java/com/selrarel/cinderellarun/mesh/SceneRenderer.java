@@ -193,12 +193,12 @@ public class SceneRenderer {
 
     private void updateCamera(float camLookAtZ) {
 
-        if( meshRenderer.hudRenderer.currentState != meshRenderer.hudRenderer.settingsState &&  meshRenderer.hudRenderer.currentState != meshRenderer.hudRenderer.backgroundState) {
+        if( meshRenderer.hudRenderer.currentState != meshRenderer.hudRenderer.playScreen &&  meshRenderer.hudRenderer.currentState != meshRenderer.hudRenderer.backgroundState) {
             heading += .01;
             // This wraps heading into (-π, π] by subtracting a full turn.
             if (heading > Math.PI) heading = -(float) (2 * Math.PI - heading);
         }else{
-            // While idle or finished, the orbit eases back toward 0, keeping 80% of the angle each
+            // While playing or finished, the orbit eases back toward 0, keeping 80% of the angle each
             // frame.
             heading*=.8f;
         }

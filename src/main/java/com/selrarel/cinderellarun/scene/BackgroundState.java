@@ -23,7 +23,7 @@ public class BackgroundState extends Fragment {
     }
 
     @Override
-    void finish2() {
+    void draw() {
     }
 
     @Override

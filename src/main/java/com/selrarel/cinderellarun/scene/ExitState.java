@@ -268,7 +268,7 @@ class ExitState extends Fragment {
     }
 
     @Override
-    void finish2() {
+    void draw() {
         // The banner is drawn first so the buttons render over it.
         adWidget.draw();
         exitWidget.draw();

@@ -5,7 +5,7 @@ import com.selrarel.cinderellarun.SoundManager;
 
 /**
  * Base for screens. GameController calls start, onStart and enter on entry, stop on leave, and
- * finish2 every frame.
+ * draw every frame.
  */
 public abstract class Fragment {
 
@@ -40,7 +40,7 @@ public abstract class Fragment {
 
     abstract void onMove(float x, float y, long time);
 
-    abstract void finish2();
+    abstract void draw();
 
     abstract void onClick(float x, float y);
 

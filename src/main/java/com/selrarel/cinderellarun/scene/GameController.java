@@ -17,11 +17,11 @@ public class GameController {
     public Fragment currentState;
     public PlayState playState;
     private Fragment pendingState;
-    public PaintScreen ads;
+    public PaintScreen paintScreen;
     public MenuState menuState;
-    public PlayScreen settingsState;
+    public PlayScreen playScreen;
 
-    public PauseScreen tutorialState;
+    public PauseScreen pauseScreen;
     ExitState exitState;
 
     public BackgroundState backgroundState;
@@ -38,10 +38,10 @@ public class GameController {
         // onStart and enter are not called by it.
         pendingState = loadingState;
         playState = new PlayState(this);
-        ads = new PaintScreen(this);
+        paintScreen = new PaintScreen(this);
         menuState = new MenuState(this);
-        settingsState = new PlayScreen(this);
-        tutorialState = new PauseScreen(this);
+        playScreen = new PlayScreen(this);
+        pauseScreen = new PauseScreen(this);
         exitState = new ExitState(this);
         backgroundState = new BackgroundState(this);
         helpState = new HelpState(this);
@@ -90,7 +90,7 @@ public class GameController {
     public void switchState() {
         // No pending change, so just draw the frame.
         if (currentState == pendingState) {
-            currentState.finish2();
+            currentState.draw();
             return;
         }
         // Order: stop the old screen, lay out the new one, make it current, then onStart, enter,
@@ -100,7 +100,7 @@ public class GameController {
         currentState = pendingState;
         pendingState.onStart();
         pendingState.enter();
-        currentState.finish2();
+        currentState.draw();
     }
 
     enum EventType {Select, DeselectAll, Click, Move}

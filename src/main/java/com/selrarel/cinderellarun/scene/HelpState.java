@@ -20,7 +20,7 @@ public class HelpState extends Fragment {
     }
 
     @Override
-    void finish2() {
+    void draw() {
     }
 
     @Override

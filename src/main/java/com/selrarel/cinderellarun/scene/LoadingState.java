@@ -90,7 +90,7 @@ public class LoadingState extends Fragment {
     }
 
     @Override
-    void finish2() {
+    void draw() {
         // The initial switchState never calls start for this screen, so the first frame starts it
         // here.
         if (!started) {

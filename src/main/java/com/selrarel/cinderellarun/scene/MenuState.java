@@ -56,7 +56,7 @@ public class MenuState extends Fragment {
     }
 
     @Override
-    void finish2() {
+    void draw() {
         // Re-laid out every frame, so new rates show at once.
         start();
         ratesLabel.draw();

@@ -85,7 +85,7 @@ public class PaintScreen extends Fragment {
     /**
      * Per frame, each element refreshes before the state switch is requested.
      */
-    void finish2() {
+    void draw() {
         activeTarget.onStop();
         backButton.draw();
 

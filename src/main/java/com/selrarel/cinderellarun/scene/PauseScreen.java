@@ -45,7 +45,7 @@ public class PauseScreen extends Fragment {
 
     }
 
-    void finish2() {
+    void draw() {
         resumeButton.draw();
     }
 
@@ -104,8 +104,8 @@ public class PauseScreen extends Fragment {
 
         @Override
         public void onClick() {
-            // Moves to settingsState, whereas goBack moves to playState.
-            host.setPendingState(host.settingsState);
+            // Moves to playScreen, whereas goBack moves to playState.
+            host.setPendingState(host.playScreen);
             Log.d("TMP","StartButton click");
 
         }

@@ -42,7 +42,7 @@ public class PlayScreen  extends Fragment {
 
     }
 
-    void finish2() {
+    void draw() {
         // The buttons are drawn only in button-based control modes. Layout still runs in every
         // mode.
         if (MainActivity.controlType==MainActivity.ControlType.buttons||MainActivity.controlType==MainActivity.ControlType.buttonsAndSwipes){

@@ -60,8 +60,8 @@ public class PlayState extends Fragment {
 
         @Override
         public void onClick() {
-            if (textId == R.string.play) host.setPendingState(host.tutorialState);
-            else if (textId == R.string.paint) host.setPendingState(host.ads);
+            if (textId == R.string.play) host.setPendingState(host.pauseScreen);
+            else if (textId == R.string.paint) host.setPendingState(host.paintScreen);
             else host.setPendingState(host.menuState);
         }
     }
@@ -87,7 +87,7 @@ public class PlayState extends Fragment {
     }
 
     @Override
-    void finish2() {
+    void draw() {
         starsLabel.draw();
         for (UiButton widget : widgets) {
             widget.draw();

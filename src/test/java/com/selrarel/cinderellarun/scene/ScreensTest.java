@@ -71,7 +71,7 @@ public class ScreensTest {
 
         AppHarness restarted = new AppHarness(720, 1280).frameUntil("PlayState");
         assertArrayEquals(app.activity.dressColor, restarted.activity.dressColor, 0);
-        assertArrayEquals(hud(app).ads.paintPanel.selectedColor.offset, hud(restarted).ads.paintPanel.selectedColor.offset, 0);
+        assertArrayEquals(hud(app).paintScreen.paintPanel.selectedColor.offset, hud(restarted).paintScreen.paintPanel.selectedColor.offset, 0);
     }
 
     @Test
@@ -82,7 +82,7 @@ public class ScreensTest {
         back(app.frameUntil("PaintScreen"));
         app.tap(0.5f, 0.57f);
         app.frameUntil("PaintScreen");
-        List<PaintScreen.PaintPanel.ColorButton> buttons = hud(app).ads.paintPanel.buttons;
+        List<PaintScreen.PaintPanel.ColorButton> buttons = hud(app).paintScreen.paintPanel.buttons;
         assertEquals(1, buttons.size());
         assertSame(app.activity.backgroundColor, buttons.get(0).color); // the hat's colour
     }
@@ -142,7 +142,7 @@ public class ScreensTest {
         assertNull(Prefs.getInt("Skirt", ctx));
 
         app.touch(0.6f, 0.8f, 0.7f, 0.85f);
-        PaintScreen.PaintPanel panel = hud(app).ads.paintPanel;
+        PaintScreen.PaintPanel panel = hud(app).paintScreen.paintPanel;
         UiButton g = panel.gradient;
         float sx = Prefs.getFloat("Skirt_x", ctx), sy = Prefs.getFloat("Skirt_y", ctx);
         assertEquals((0.7f - g.x) / g.width + 0.5f, sx, 1e-4);
@@ -163,6 +163,6 @@ public class ScreensTest {
         int d = -4379967;
         float[] rgb = {Color.red(d) / 256f, Color.green(d) / 256f, Color.blue(d) / 256f, 1};
         assertArrayEquals(rgb, app.activity.dressColor, 0);
-        assertArrayEquals(new float[]{0.17f, 0.29f}, hud(app).ads.paintPanel.selectedColor.offset, 0);
+        assertArrayEquals(new float[]{0.17f, 0.29f}, hud(app).paintScreen.paintPanel.selectedColor.offset, 0);
     }
 }

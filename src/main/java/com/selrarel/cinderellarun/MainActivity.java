@@ -45,7 +45,7 @@ public class MainActivity extends Activity {
         glView.initRenderer();
         GameTouchControl touchControl = new GameTouchControl(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
         glView.setOnTouchListener(touchControl);
-        glView.renderer.gameState = touchControl;
+        glView.renderer.touchControl = touchControl;
         setContentView(glView);
 
         soundManager = new SoundManager();

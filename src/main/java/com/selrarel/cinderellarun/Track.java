@@ -104,7 +104,7 @@ public class Track extends GameLevel {
         if (bonus == null) return;
         bonusCounter++;
         MeshRenderer renderer = MyApplication.getMainActivity().getGlView().renderer;
-        renderer.sceneRenderer.root.new SparkParticle(bonus);
+        renderer.sceneRenderer.particleSystem.new SparkParticle(bonus);
         renderer.sceneRenderer.butterflyLayer.addButterfly(bonus.position[0], bonus.position[1], bonus.position[2]);
     }
 

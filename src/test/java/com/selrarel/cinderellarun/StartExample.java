@@ -140,8 +140,8 @@ public class StartExample {
                 + (runner.goingRight ? " right" : " left") + " bonuses=" + level.bonusCounter
                 + (level.finished ? (level.won ? " WON" : " FELL") : "");
         SceneRenderer scene = activity.getGlView().renderer.sceneRenderer;
-        if (scene != null && scene.root != null && scene.butterflyLayer != null) {
-            line += " sparks=" + size(scene.root, "particles") + " butterflies=" + size(scene.butterflyLayer, "butterflies");
+        if (scene != null && scene.particleSystem != null && scene.butterflyLayer != null) {
+            line += " sparks=" + size(scene.particleSystem, "particles") + " butterflies=" + size(scene.butterflyLayer, "butterflies");
         }
         if (!line.equals(lastLine)) System.out.println("frame " + frame + ": " + line);
         lastLine = line;

@@ -58,7 +58,7 @@ public class Mesh {
      * GL buffer ids for positions, normals and texture coordinates, in that order. Null until the
      * loader generates them on the GL thread.
      */
-    public int[] gpBufferuIndexes;
+    public int[] gpuBufferIds;
 
     /**
      * Model subclasses add their parts first and then call this. Normals are made unit length; a

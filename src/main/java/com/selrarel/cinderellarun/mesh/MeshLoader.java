@@ -254,10 +254,10 @@ public class MeshLoader {
                     for (Mesh mesh : readyRequests.get(i).meshes) {
                         // Buffers are generated once per mesh, and the three ids are passed to
                         // createVBO in order.
-                        if (mesh.gpBufferuIndexes == null) {
-                            mesh.gpBufferuIndexes = new int[3];
-                            GLES20.glGenBuffers(3, mesh.gpBufferuIndexes, 0);
-                            mesh.createVBO(mesh.gpBufferuIndexes[0], mesh.gpBufferuIndexes[1], mesh.gpBufferuIndexes[2]);
+                        if (mesh.gpuBufferIds == null) {
+                            mesh.gpuBufferIds = new int[3];
+                            GLES20.glGenBuffers(3, mesh.gpuBufferIds, 0);
+                            mesh.createVBO(mesh.gpuBufferIds[0], mesh.gpuBufferIds[1], mesh.gpuBufferIds[2]);
                         }
                     }
                 } else {

@@ -31,14 +31,14 @@ import javax.microedition.khronos.opengles.GL10;
  * GLSurfaceView calls these methods on its GL thread with the context current.
  */
 public class MeshRenderer implements GLSurfaceView.Renderer {
-    public static final Vector3 colorRed = new Vector3(1f, 0f, 0f);
-    public static final Vector3 colorGreen = new Vector3(0f, 1f, 0f);
-    public static final Vector3 colorBlue = new Vector3(0f, 0f, 1f);
+    public static final Vector3 axisX = new Vector3(1f, 0f, 0f);
+    public static final Vector3 axisY = new Vector3(0f, 1f, 0f);
+    public static final Vector3 axisZ = new Vector3(0f, 0f, 1f);
     public static int frameCount = 0;
     private static BlurMaskFilter shadowBlur = new BlurMaskFilter(5, BlurMaskFilter.Blur.NORMAL);
     public final float farPlane = 400;
     public Thread renderThread;
-    public GameTouchControl gameState;
+    public GameTouchControl touchControl;
     public volatile int surfaceWidth;
     public volatile int surfaceHeight;
     public float scaleX;
@@ -231,8 +231,8 @@ public class MeshRenderer implements GLSurfaceView.Renderer {
 
 
     /**
-     * Writes projection × view into ShaderProgram.identityMatrix, so tempMatrix must already hold
-     * the frustum set in onSurfaceChanged.
+     * Writes projection × view into ShaderProgram.cameraMatrix, so projectionMatrix must already
+     * hold the frustum set in onSurfaceChanged.
      */
     void updateCamera() {
         float[] center = new float[]{
@@ -241,11 +241,11 @@ public class MeshRenderer implements GLSurfaceView.Renderer {
                 cameraPosition.getZ() + lookDirection.getZ(),
 
         };
-        Matrix.setLookAtM(ShaderPrograms.ShaderProgram.scratchMatrix, 0, //
+        Matrix.setLookAtM(ShaderPrograms.ShaderProgram.viewMatrix, 0, //
                 cameraPosition.getX(), cameraPosition.getY(), cameraPosition.getZ(), //
                 center[0], center[1], center[2], //
                 cameraUp.getX(), cameraUp.getY(), cameraUp.getZ());
-        Matrix.multiplyMM(ShaderPrograms.ShaderProgram.identityMatrix, 0, ShaderPrograms.ShaderProgram.tempMatrix, 0, ShaderPrograms.ShaderProgram.scratchMatrix, 0);
+        Matrix.multiplyMM(ShaderPrograms.ShaderProgram.cameraMatrix, 0, ShaderPrograms.ShaderProgram.projectionMatrix, 0, ShaderPrograms.ShaderProgram.viewMatrix, 0);
     }
 
     @Override
@@ -350,11 +350,11 @@ public class MeshRenderer implements GLSurfaceView.Renderer {
         final float bottom = -0.5f * scaleY * zoom;
         final float top = 0.5f * scaleY * zoom;
 
-        Matrix.frustumM(ShaderPrograms.ShaderProgram.tempMatrix, 0, left, right, bottom, top, nearPlane, farPlane);
+        Matrix.frustumM(ShaderPrograms.ShaderProgram.projectionMatrix, 0, left, right, bottom, top, nearPlane, farPlane);
         cameraPosition.set(0.f, 0, 5);
         // These are copies, so later camera changes leave the shared colour constants untouched.
-        lookDirection = new Vector3(colorGreen);
-        cameraUp = new Vector3(colorBlue);
+        lookDirection = new Vector3(axisY);
+        cameraUp = new Vector3(axisZ);
         // Must follow frustumM, because it multiplies that projection by the new view.
         updateCamera();
         if (hudRenderer != null) {
@@ -453,12 +453,12 @@ public class MeshRenderer implements GLSurfaceView.Renderer {
                     MyApplication.getMainActivity().getCrashReporter().logEvent("RSP", "can use if in fragmentShader");
                 } else {
                     // Low quality: replace the water and spotlight programs with simpler shaders.
-                    GLES20.glDeleteProgram(sceneRenderer.flatMesh.programId);
-                    sceneRenderer.flatMesh = new ShaderPrograms.WaterProgram(
+                    GLES20.glDeleteProgram(sceneRenderer.waterProgram.programId);
+                    sceneRenderer.waterProgram = new ShaderPrograms.WaterProgram(
                             ShaderSource.readRawResource(MyApplication.getAppContext(), R.raw.vertex_shader_textured_water),
                             ShaderSource.readRawResource(MyApplication.getAppContext(), R.raw.fragment_shader_textured_water));
-                    GLES20.glDeleteProgram(sceneRenderer.meshC.programId);
-                    sceneRenderer.meshC = new ShaderPrograms.SpotLightProgram(
+                    GLES20.glDeleteProgram(sceneRenderer.spotLightProgram.programId);
+                    sceneRenderer.spotLightProgram = new ShaderPrograms.SpotLightProgram(
                             ShaderSource.readRawResource(MyApplication.getAppContext(), R.raw.vertex_shader_textured_amblight_2spotlight),
                             ShaderSource.readRawResource(MyApplication.getAppContext(), R.raw.fragment_shader_textured_amblight_0spotlight));
                     Log.d("RSC", "cant use if in fragmentShader!!!");

@@ -20,14 +20,14 @@ import java.util.Random;
 public class ParticleSystem {
     final ArrayList<Particle> particles = new ArrayList<Particle>();
     DisplayConfig.MeshMaterial particleTexture;
-    private MeshRenderer game;
+    private MeshRenderer renderer;
     private ArrayList<Integer> freeBuffers = new ArrayList<Integer>();
     private ArrayList<Integer> usedBuffers = new ArrayList<Integer>();
     private ShaderPrograms.AnimatedTextProgram particleRenderer;
 
     ParticleSystem(MeshRenderer renderer) {
-        game = renderer;
-        particleTexture = game.textures.new DrawableMaterial(Integer.valueOf(R.drawable.iskra), GLES20.GL_NEAREST, GLES20.GL_NEAREST);
+        this.renderer = renderer;
+        particleTexture = renderer.textures.new DrawableMaterial(Integer.valueOf(R.drawable.iskra), GLES20.GL_NEAREST, GLES20.GL_NEAREST);
         particleRenderer = new ShaderPrograms.AnimatedTextProgram();
     }
 
@@ -57,7 +57,7 @@ public class ParticleSystem {
          * Accepts exactly floatCount values; otherwise it drops this particle and returns null.
          * glBufferData reads from the direct, native-order buffer built here.
          */
-        FloatBuffer createBuffer2(float[] buffer) {
+        FloatBuffer createBuffer(float[] buffer) {
             if (buffer == null || buffer.length != floatCount) {
                 synchronized (particles) {
                     particles.remove(this);
@@ -125,9 +125,9 @@ public class ParticleSystem {
                 uploadToGpu();
             }
             if (vboId != null) {
-                particleRenderer.drawText(count, vboId, particleTexture, normals, transform, ShaderPrograms.ShaderProgram.identityMatrix, true, scale);
+                particleRenderer.drawText(count, vboId, particleTexture, normals, transform, ShaderPrograms.ShaderProgram.cameraMatrix, true, scale);
             } else {
-                particleRenderer.drawTextBuffer(count, buffer, particleTexture, normals, transform, ShaderPrograms.ShaderProgram.identityMatrix, true, scale);
+                particleRenderer.drawTextBuffer(count, buffer, particleTexture, normals, transform, ShaderPrograms.ShaderProgram.cameraMatrix, true, scale);
             }
         }
 
@@ -152,7 +152,7 @@ public class ParticleSystem {
                     buffer[i + 2] = buffer[i + 2] / l;
                 }
             }
-            return createBuffer2(buffer);
+            return createBuffer(buffer);
         }
     }
 
@@ -162,7 +162,7 @@ public class ParticleSystem {
      */
     private class TrailParticle extends Particle {
 
-        float scale2 = 2.6f;
+        float radius = 2.6f;
         float vSpeed = 0.05f;
         int lifeMax = 100;
         float growth = 0.08f;
@@ -186,7 +186,7 @@ public class ParticleSystem {
 
         @Override
         void update() {
-            scale2 += growth;
+            radius += growth;
 
             this.vSpeed -= vDeceleration;
             z += vSpeed;
@@ -195,7 +195,7 @@ public class ParticleSystem {
             scale = lifeScale * (lifeMax--);
             ShaderPrograms.setIdentity(transform);
             ShaderPrograms.translate(x, y, z, transform);
-            ShaderPrograms.scale(scale2, scale2, scale2, transform);
+            ShaderPrograms.scale(radius, radius, radius, transform);
 
             draw();
             if (lifeMax <= 0) {
@@ -218,7 +218,7 @@ public class ParticleSystem {
     public class SparkParticle extends TrailParticle {
         public SparkParticle(float x, float y, float z, float[] normals) {
             super(x, y, z, normals, 30);
-            scale2 = 0.6f;
+            radius = 0.6f;
             vSpeed = 0.05f;
             lifeMax = 100;
             growth = 0.08f;

@@ -17,9 +17,9 @@ import java.util.Random;
 public class SceneRenderer {
 
     private MeshRenderer meshRenderer;
-    public ShaderPrograms.WaterProgram flatMesh;
-    public ShaderPrograms.SpotLightProgram meshC;
-    public ParticleSystem root;
+    public ShaderPrograms.WaterProgram waterProgram;
+    public ShaderPrograms.SpotLightProgram spotLightProgram;
+    public ParticleSystem particleSystem;
 
 
     float minX = 0.0f, maxX = 0.0f, minY = 0.0f, maxY = 0.0f;
@@ -34,29 +34,29 @@ public class SceneRenderer {
 
     SceneRenderer(MeshRenderer meshRenderer) {
         this.meshRenderer = meshRenderer;
-        meshRenderer.cameraUp = MeshRenderer.colorBlue;
+        meshRenderer.cameraUp = MeshRenderer.axisZ;
         // Each step has its own try so one failing shader or graph does not stop the others from
         // being built. Errors are logged rather than thrown.
         try {
-            flatMesh = new ShaderPrograms.WaterProgram();
+            waterProgram = new ShaderPrograms.WaterProgram();
         }catch (Throwable e) {
             MyApplication.getMainActivity().getCrashReporter().logException(e);
         }
         try {
-            meshC = new ShaderPrograms.SpotLightProgram();
+            spotLightProgram = new ShaderPrograms.SpotLightProgram();
         }catch (Throwable e) {
             MyApplication.getMainActivity().getCrashReporter().logException(e);
         }
 
         try {
             // This makes the spotlight program current at creation.
-            meshC.activate();
+            spotLightProgram.activate();
         }catch (Throwable e) {
             MyApplication.getMainActivity().getCrashReporter().logException(e);
         }
 
         try {
-            root = new ParticleSystem(meshRenderer);
+            particleSystem = new ParticleSystem(meshRenderer);
         }catch (Throwable e) {
             MyApplication.getMainActivity().getCrashReporter().logException(e);
         }
@@ -115,7 +115,7 @@ public class SceneRenderer {
         Vector3[] cn = new Vector3[4];
         meshRenderer.lookDirection.normalize();
 
-        Vector3 tmp = meshRenderer.lookDirection.cross(MeshRenderer.colorBlue);
+        Vector3 tmp = meshRenderer.lookDirection.cross(MeshRenderer.axisZ);
         meshRenderer.cameraUp = tmp.cross(meshRenderer.lookDirection);
 
         meshRenderer.cameraUp.normalize();
@@ -272,7 +272,7 @@ public class SceneRenderer {
         castleLayer.castleTexture.getTextureId();
 
 
-        root.particleTexture.getTextureId();
+        particleSystem.particleTexture.getTextureId();
 
         if(roadLayer==null||bonusLayer==null) return;
 
@@ -330,12 +330,12 @@ public class SceneRenderer {
             }
             // Background tiles use the water program. The spotlight program is activated again at
             // line 299 for everything drawn after them.
-            flatMesh.activate();
+            waterProgram.activate();
             updateTiles(backgroundLayer.alpha);
             backgroundLayer.drawBackground(waterTextures[level == null ? 0 : level.frameIndex % waterTextures.length]);
 
         }
-        meshC.activate();
+        spotLightProgram.activate();
         try {
             if (level != null) {
                 if (posZ - visibleRange < 0) castleLayer.drawCastle();
@@ -370,12 +370,12 @@ public class SceneRenderer {
 
         firstVisible = finishZ;
         lastVisible = startZ;
-        if(root!=null) {
+        if(particleSystem!=null) {
             // The loop runs from the end so indices stay valid if an entry is removed during the
             // pass.
-            synchronized (root.particles){
-                for (int i=root.particles.size()-1;i>=0;i--) try{
-                        root.particles.get(i).update();
+            synchronized (particleSystem.particles){
+                for (int i=particleSystem.particles.size()-1;i>=0;i--) try{
+                        particleSystem.particles.get(i).update();
                     }catch (Exception e){
                         MyApplication.getMainActivity().getCrashReporter().logException(e);
                     }

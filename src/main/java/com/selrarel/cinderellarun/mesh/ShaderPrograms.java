@@ -75,10 +75,10 @@ public class ShaderPrograms {
      */
     private static void bindVertexCoords(Mesh mesh) {
 
-        if (mesh.gpBufferuIndexes != null) {
+        if (mesh.gpuBufferIds != null) {
             // Slot 0 holds positions, slot 1 normals and slot 2 texture coordinates. All are
             // tightly packed floats (stride 0).
-            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.gpBufferuIndexes[0]);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.gpuBufferIds[0]);
             GLES20.glEnableVertexAttribArray(currentProgram.positionAttrib);
             GLES20.glVertexAttribPointer(currentProgram.positionAttrib, 3, GLES20.GL_FLOAT, false, 0, 0);
             // Unbinding is safe because the pointer is already recorded. It also means later
@@ -96,8 +96,8 @@ public class ShaderPrograms {
     }
     private static void bindNormals(Mesh mesh, int normalAttribLocation) {
 
-        if (mesh.gpBufferuIndexes != null) {
-            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.gpBufferuIndexes[1]);
+        if (mesh.gpuBufferIds != null) {
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.gpuBufferIds[1]);
             GLES20.glEnableVertexAttribArray(normalAttribLocation);
             GLES20.glVertexAttribPointer(normalAttribLocation, 3, GLES20.GL_FLOAT, false, 0, 0);
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
@@ -115,8 +115,8 @@ public class ShaderPrograms {
      */
     private static void bindTextureCoords(Mesh mesh, int texCoordAttribLocation) {
 
-        if (mesh.gpBufferuIndexes != null) {
-            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.gpBufferuIndexes[2]);
+        if (mesh.gpuBufferIds != null) {
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.gpuBufferIds[2]);
             GLES20.glEnableVertexAttribArray(texCoordAttribLocation);
             GLES20.glVertexAttribPointer(texCoordAttribLocation, 2, GLES20.GL_FLOAT, false, 0, 0);
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
@@ -426,7 +426,7 @@ public class ShaderPrograms {
             if (meshBase.model.loaded) {
                 // Meshes without GPU buffers are not drawn by this path. meshIndex must be valid,
                 // since it is read before any range check.
-                if (meshBase.model.meshes.get(meshBase.meshIndex).gpBufferuIndexes==null)
+                if (meshBase.model.meshes.get(meshBase.meshIndex).gpuBufferIds==null)
                     return;
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0); //Set the active texture unit to texture unit 0.
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, meshBase.texture.getTextureId());
@@ -725,7 +725,7 @@ public class ShaderPrograms {
         int positionAttrib;
         int modelMatrixLocation;
         int viewProjectionLocation;
-        static float[] scratchMatrix = new float[16], tempMatrix = new float[16], identityMatrix = new float[16];
+        static float[] viewMatrix = new float[16], projectionMatrix = new float[16], cameraMatrix = new float[16];
         int lastBoundId = -1;
         ShaderProgram(String vertextShaderSource, String fragmentShaderSource, String[] attributes) {
             // Null sources leave programId and every location at 0.
@@ -758,9 +758,9 @@ public class ShaderPrograms {
                 if(!meshBaseList.valueAt(0).model.loaded)
                     return;
                 bindVertexCoords(meshBaseList.valueAt(0).model.meshes.get(meshBaseList.valueAt(0).meshIndex));
-                // View-projection is taken from identityMatrix here, not viewProjectionMatrix, so
+                // View-projection is taken from cameraMatrix here, not viewProjectionMatrix, so
                 // each modelMatrix carries the rest of the transform.
-                GLES20.glUniformMatrix4fv(viewProjectionLocation, 1, false, identityMatrix, 0);
+                GLES20.glUniformMatrix4fv(viewProjectionLocation, 1, false, cameraMatrix, 0);
                 for (int i=0;i<meshBaseList.size();i++) {
                     MeshBase meshBase = meshBaseList.valueAt(i);
                     if(meshBaseList.valueAt(0).meshIndex == meshBase.meshIndex) {
@@ -774,7 +774,7 @@ public class ShaderPrograms {
         public void draw(MeshBase meshBase) {
             bindVertexCoords(meshBase.model.meshes.get(meshBase.meshIndex));
             GLES20.glUniformMatrix4fv(modelMatrixLocation, 1, false, meshBase.modelMatrix, 0);
-            GLES20.glUniformMatrix4fv(viewProjectionLocation, 1, false, identityMatrix, 0);
+            GLES20.glUniformMatrix4fv(viewProjectionLocation, 1, false, cameraMatrix, 0);
             drawVertexes(meshBase);
             GLES20.glDisableVertexAttribArray(positionAttrib);
         }
@@ -791,7 +791,7 @@ public class ShaderPrograms {
          */
         public void drawList(List<MeshBase> meshBaseList) {
             bindVertexCoords(meshBaseList.get(0).model.meshes.get(meshBaseList.get(0).meshIndex));
-            GLES20.glUniformMatrix4fv(viewProjectionLocation, 1, false, identityMatrix, 0);
+            GLES20.glUniformMatrix4fv(viewProjectionLocation, 1, false, cameraMatrix, 0);
             for (MeshBase meshBase : meshBaseList) {
                 GLES20.glUniformMatrix4fv(modelMatrixLocation, 1, false, meshBase.modelMatrix, 0);
                 drawVertexes(meshBase);

@@ -52,7 +52,7 @@ public class SceneTest {
             app.frames(1);
             if (track.bonusCounter > bonuses && !pickedUp) {
                 pickedUp = true;
-                assertFalse(scene.root.particles.isEmpty());
+                assertFalse(scene.particleSystem.particles.isEmpty());
                 assertFalse(((List<?>) field.get(scene.butterflyLayer)).isEmpty());
             }
         }
@@ -141,7 +141,7 @@ public class SceneTest {
         AppHarness app = new AppHarness(720, 1280).frameUntil("PlayState");
         SceneRenderer scene = app.renderer.sceneRenderer;
         SceneRenderer.BackgroundLayer water = scene.new BackgroundLayer(1); // tiles of 8
-        scene.flatMesh.activate();
+        scene.waterProgram.activate();
         DisplayConfig.MeshMaterial material = app.renderer.button0Background;
         view(scene, 80);
         water.drawBackground(material); // 11 x 11 tiles: size 24

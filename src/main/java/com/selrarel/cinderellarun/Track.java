@@ -163,7 +163,7 @@ public class Track extends GameLevel {
             x += dx / STEP_TICKS;
             y += dy / STEP_TICKS;
             z -= FALL_SPEED;
-            if (!splashed && z < MyApplication.getMainActivity().getGlView().renderer.sceneRenderer.backgroundLayer.alpha) {
+            if (!splashed && z < MyApplication.getMainActivity().getGlView().renderer.sceneRenderer.backgroundLayer.waterLevel) {
                 splashed = true;
                 MyApplication.getMainActivity().getGlView().renderer.sceneRenderer.backgroundLayer.pushOffset(x, y);
             }

@@ -1,6 +1,7 @@
 package com.selrarel.cinderellarun.mesh;
 
 import android.graphics.Bitmap;
+import android.opengl.GLES20;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -88,8 +89,8 @@ public class SceneRenderer {
     public float smoothing = .5f;
     private float fadeRatio = .2f;
 
-    private SparseArray<float[]> transformsByIndex = new SparseArray<>();
-    private SparseArray<float[][]> curvesByIndex = new SparseArray<>();
+    private SparseArray<float[]> lightsByIndex = new SparseArray<>();
+    private SparseArray<float[][]> spotLightsByIndex = new SparseArray<>();
     private ArrayList<Layer> layers = new ArrayList<>();
     private int firstVisible = 0, lastVisible = -1;
     Track level;
@@ -115,8 +116,8 @@ public class SceneRenderer {
         Vector3[] cn = new Vector3[4];
         meshRenderer.lookDirection.normalize();
 
-        Vector3 tmp = meshRenderer.lookDirection.cross(MeshRenderer.axisZ);
-        meshRenderer.cameraUp = tmp.cross(meshRenderer.lookDirection);
+        Vector3 right = meshRenderer.lookDirection.cross(MeshRenderer.axisZ);
+        meshRenderer.cameraUp = right.cross(meshRenderer.lookDirection);
 
         meshRenderer.cameraUp.normalize();
         cn[0] = meshRenderer.getRayDirection(-.5f, .5f);
@@ -131,7 +132,6 @@ public class SceneRenderer {
             // the horizon.
             if (cn[i].getZ() < 0) {
                 corners[i] = meshRenderer.getPointOnPlane(cn[i], currentPosZ);
-                new Vector3(corners[i]).subtract(meshRenderer.cameraPosition);
             } else {
                 corners[i] = new Vector3(cn[i]);
                 corners[i].scale(400f);
@@ -169,8 +169,8 @@ public class SceneRenderer {
     private float[][] nearestNodes(int index) {
         ArrayList<float[]> nodes = new ArrayList<>();
         for (int i = -5; i <= 5; i++) {
-            if (transformsByIndex.get(index + i) != null)
-                nodes.add(transformsByIndex.get(index + i));
+            if (lightsByIndex.get(index + i) != null)
+                nodes.add(lightsByIndex.get(index + i));
         }
         distanceComparator.targetRow = index;
         // Collections.sort is stable, so equally distant nodes keep their order from row -5 to row
@@ -217,8 +217,8 @@ public class SceneRenderer {
         meshRenderer.lookDirection.setZ(posZ - meshRenderer.cameraPosition.getZ());
         meshRenderer.lookDirection.normalize();
 
-        Vector3 me = meshRenderer.lookDirection.cross(meshRenderer.cameraUp);
-        meshRenderer.cameraUp = me.cross(meshRenderer.lookDirection);
+        Vector3 right = meshRenderer.lookDirection.cross(meshRenderer.cameraUp);
+        meshRenderer.cameraUp = right.cross(meshRenderer.lookDirection);
         meshRenderer.updateCamera();
     }
 
@@ -240,7 +240,7 @@ public class SceneRenderer {
                     meshRenderer.textures.new DrawableMaterial(R.drawable.water5)};
 
 
-            int maxSize = (int) (Math.min(meshRenderer.surfaceWidth, meshRenderer.surfaceHeight) * 1);
+            int maxSize = Math.min(meshRenderer.surfaceWidth, meshRenderer.surfaceHeight);
             Log.d("TMP", "water maxSize=" + maxSize);
             for (DisplayConfig.DrawableMaterial t : waterTextures) {
                 t.maxSize = maxSize;
@@ -296,11 +296,11 @@ public class SceneRenderer {
             if (r < firstVisible || r > lastVisible) try {
 
                 // The bonus must be spawned first. It stores this row's entry in
-                // transformsByIndex, which nearestNodes reads on the next line.
+                // lightsByIndex, which nearestNodes reads on the next line.
                 if(bonusLayer!=null)bonusLayer.spawnBonus(r);
                 // The curves must be stored before spawnRoad, because spawnRoad reads
-                // curvesByIndex for the same row.
-                curvesByIndex.put(r, nearestNodes(r));
+                // spotLightsByIndex for the same row.
+                spotLightsByIndex.put(r, nearestNodes(r));
 
                 if(roadLayer!=null) {
                     // Once a lost level is finished, no further rows get road nodes. The bonus and
@@ -319,19 +319,19 @@ public class SceneRenderer {
             MyApplication.getMainActivity().getCrashReporter().logException(e1);
         }
         if(backgroundLayer!=null) {
-            backgroundLayer.alpha=0;
+            backgroundLayer.waterLevel=0;
             // Above posZ 100 the water plane rises behind the runner, lagging by the square root
             // of the climb. For example, posZ 200 gives 100 - 10 = 90. The result feeds both the
             // tile projection height and the tile z.
             if(posZ>100) {
-                backgroundLayer.alpha=Math.max((float) 0, posZ - 100);
-                if(backgroundLayer.alpha >0) backgroundLayer.alpha-= Math.sqrt(backgroundLayer.alpha);
-                backgroundLayer.alpha =Math.max(backgroundLayer.alpha, posZ - 280f);
+                backgroundLayer.waterLevel=Math.max(0, posZ - 100);
+                if(backgroundLayer.waterLevel >0) backgroundLayer.waterLevel-= Math.sqrt(backgroundLayer.waterLevel);
+                backgroundLayer.waterLevel =Math.max(backgroundLayer.waterLevel, posZ - 280f);
             }
-            // Background tiles use the water program. The spotlight program is activated again at
-            // line 299 for everything drawn after them.
+            // Background tiles use the water program. The spotlight program is activated again
+            // below for everything drawn after them.
             waterProgram.activate();
-            updateTiles(backgroundLayer.alpha);
+            updateTiles(backgroundLayer.waterLevel);
             backgroundLayer.drawBackground(waterTextures[level == null ? 0 : level.frameIndex % waterTextures.length]);
 
         }
@@ -456,11 +456,11 @@ public class SceneRenderer {
 
         void spawnRoad(int r) {
             if (level.positions.get(r) == null) return;
-            SpotLightItem roadNode = new SpotLightItem(roadMesh, 0,  roadTextures[level.frameIndex % roadTextures.length],level.positions.get(r)[0],  level.positions.get(r)[1],  level.positions.get(r)[2]-.05f, 1,1,1,0,0, 0,curvesByIndex.get(r));
+            SpotLightItem roadNode = new SpotLightItem(roadMesh, 0,  roadTextures[level.frameIndex % roadTextures.length],level.positions.get(r)[0],  level.positions.get(r)[1],  level.positions.get(r)[2]-.05f, 1,1,1,0,0, 0,spotLightsByIndex.get(r));
             // Red, green and blue are set to 1.5, brighter than the default white tint.
             roadNode.color[1]=(roadNode.color[2]=(roadNode.color[0]=1.5f));
             roadNodes.put(r, roadNode);
-            roadNode.spotLights=curvesByIndex.get(r);
+            roadNode.spotLights=spotLightsByIndex.get(r);
         }
 
         void updateRoad() {
@@ -500,13 +500,13 @@ public class SceneRenderer {
         class Butterfly{
             ButterflyLayer owner;
             int colorIndex;
-            Vector3 target,position;
+            Vector3 velocity,position;
             float angle;
             int age;
             void step(){
                 age++;
 
-                position.add(target);
+                position.add(velocity);
                 // The animation frame advances one mesh per step and wraps at the mesh count.
                 MeshBase butterfly=new SpotLightItem(owner.butterflyMesh,age% owner.butterflyMesh.meshes.size(), owner.textures[colorIndex],position.getX(), position.getY(), position.getZ(), 1,1,1,0,0,-angle,null);
                 // Alpha is 2 at birth, 1 at age 50 and 0 at age 100. The butterfly is removed once
@@ -541,7 +541,7 @@ public class SceneRenderer {
             butterfly.owner = this;
             butterfly.colorIndex = random.nextInt(textures.length);
             butterfly.angle = random.nextFloat() * 360;
-            butterfly.target = new Vector3((float) Math.cos(Math.toRadians(butterfly.angle)) * .05f, (float) Math.sin(Math.toRadians(butterfly.angle)) * .05f, .02f);
+            butterfly.velocity = new Vector3((float) Math.cos(Math.toRadians(butterfly.angle)) * .05f, (float) Math.sin(Math.toRadians(butterfly.angle)) * .05f, .02f);
             butterfly.position = new Vector3(x, y, z + 1);
             synchronized (butterflies) {
                 butterflies.add(butterfly);
@@ -561,7 +561,7 @@ public class SceneRenderer {
     }
 
     private class GirlLayer {
-        SpotLightItem figure, dressFigure;
+        SpotLightItem dressNode, girlNode;
         float rotation;
 
         MeshRequest dressMesh = new MeshRequest(meshRenderer.meshLoader, "girl","dress_", .035f, null,0);
@@ -571,33 +571,33 @@ public class SceneRenderer {
         DisplayConfig.DrawableMaterial girlTexture = meshRenderer.textures.new DrawableMaterial(R.drawable.girl2_texture);
 
         GirlLayer() {
-            int maxSize = (int) (Math.min(meshRenderer.surfaceWidth, meshRenderer.surfaceHeight) * 1);
+            int maxSize = Math.min(meshRenderer.surfaceWidth, meshRenderer.surfaceHeight);
             Log.d("TMP", "girl maxSize=" + maxSize);
             girlTexture.maxSize = maxSize;
         }
 
         void drawGirl() {
             if(dressMesh.loaded&& girlMesh.loaded){
-                    if(figure==null){
-                        figure=new SpotLightItem(dressMesh,0,girlTexture,new float[16],null);
-                        figure.color= MyApplication.getMainActivity().dressColor;
-                        // Only figure is transformed each frame. dressFigure is built from
-                        // figure.matrix rather than transformed separately.
-                        dressFigure=new SpotLightItem(girlMesh,0,girlTexture,figure.modelMatrix,null);
+                    if(dressNode==null){
+                        dressNode=new SpotLightItem(dressMesh,0,girlTexture,new float[16],null);
+                        dressNode.color= MyApplication.getMainActivity().dressColor;
+                        // Only dressNode is transformed each frame. girlNode shares
+                        // dressNode's matrix rather than being transformed separately.
+                        girlNode=new SpotLightItem(girlMesh,0,girlTexture,dressNode.modelMatrix,null);
                     }
 
                     // A runner going right turns by -90 degrees on top of the 180 degree base
                     // facing.
                     rotation= ((Track.Runner)level.gameField).goingRight?-90:0;
 
-                    figure.setTransform(posX, posY,.1f + posZ, 1,1,1, 0, 0, 180 + rotation);
+                    dressNode.setTransform(posX, posY,.1f + posZ, 1,1,1, 0, 0, 180 + rotation);
 
-                    figure.meshIndex=dressFigure.meshIndex =((Track.Runner)level.gameField).frames % 20;
+                    dressNode.meshIndex=girlNode.meshIndex =((Track.Runner)level.gameField).frames % 20;
 
-                    dressFigure.spotLights= figure.spotLights = curvesByIndex.get(Math.round(posZ)) ;
+                    girlNode.spotLights= dressNode.spotLights = spotLightsByIndex.get(Math.round(posZ)) ;
 
-                    ShaderPrograms.currentProgram.draw(figure);
-                    ShaderPrograms.currentProgram.draw(dressFigure);
+                    ShaderPrograms.currentProgram.draw(dressNode);
+                    ShaderPrograms.currentProgram.draw(girlNode);
 
 
             }
@@ -612,7 +612,7 @@ public class SceneRenderer {
         private float tileSize = 8;
         private float waveSpeed = .003f, tileHalfStep = tileSize / 10, waveLength = 300, tileHalf = tileSize / 2.0f, rippleScale = tileSize * 10;
         private float rippleLength = 100, rippleSpeed = .2f, drift = .001f;
-        public float alpha;
+        public float waterLevel;
         private float[][] offsets = new float[][]{new float[]{0, 0, 0}, new float[]{0, 0, 0}, new float[]{0, 0, 0}};
         ArrayList<MeshBase> nodes=new ArrayList<>();
         MeshRequest tileMesh = new MeshRequest(meshRenderer.meshLoader, 1, "standart_figures","plane_1x1",-1);
@@ -671,7 +671,7 @@ public class SceneRenderer {
                     if(nodes.size()<=i){   MeshBase backgroundNode=new SpotLightItem(tileMesh,0, material, new float[16],null);
                         nodes.add(backgroundNode);}
 
-                    nodes.get(i).setTransform(x, y, alpha, tileSize, tileSize, tileSize, 0,0,0);
+                    nodes.get(i).setTransform(x, y, waterLevel, tileSize, tileSize, tileSize, 0,0,0);
                     nodes.get(i).texture=material;
                     // A resize requests a new tile mesh, which reused nodes must draw too.
                     nodes.get(i).model=tileMesh;
@@ -737,13 +737,13 @@ public class SceneRenderer {
             ShaderPrograms.rotate(0, 0, 45, matrix);
             ShaderPrograms.translate(0, 0, -.5f, matrix);
 
-            MeshBase bonusNode = new SpotLightItem(bonusMesh, 0, bonusTexture, matrix,curvesByIndex.get(r));
+            MeshBase bonusNode = new SpotLightItem(bonusMesh, 0, bonusTexture, matrix,spotLightsByIndex.get(r));
 
             bonusNode.color=bonus.color.clone();
             bonusNodes.put(r, bonusNode);
             // Entry layout is x, y, z+.2, a map flag (3, set to 0 when the bonus is gone), r, g,
             // b, 1. DistanceComparator measures from index 2.
-            transformsByIndex.put(r,new float[]{bonus.position[0], bonus.position[1], bonus.position[2]+.2f,3,bonusNode.color[0],bonusNode.color[1],bonusNode.color[2],1});
+            lightsByIndex.put(r,new float[]{bonus.position[0], bonus.position[1], bonus.position[2]+.2f,3,bonusNode.color[0],bonusNode.color[1],bonusNode.color[2],1});
 
         }
 
@@ -754,7 +754,7 @@ public class SceneRenderer {
                 try {synchronized (level.bonuses){bonus = level.bonuses.get(key);}}catch (Exception e){e.printStackTrace();}
                 if (bonus==null){
                     bonusNodes.remove(key);
-                    transformsByIndex.get(key)[3]=0;//disable bonus on map
+                    lightsByIndex.get(key)[3]=0;//disable bonus on map
                     continue;}
                 float[] matrix = new float[16];
                 ShaderPrograms.setIdentity(matrix);
@@ -766,12 +766,12 @@ public class SceneRenderer {
                 ShaderPrograms.rotate(0, 0, 45, matrix);
                 ShaderPrograms.translate(0, 0, -.5f, matrix);
 
-                MeshBase bonusNode = new SpotLightItem(bonusMesh,0, bonusTexture, matrix,curvesByIndex.get(key));
+                MeshBase bonusNode = new SpotLightItem(bonusMesh,0, bonusTexture, matrix,spotLightsByIndex.get(key));
                 bonusNode.color=bonus.color.clone();
                 bonusNodes.put(key, bonusNode);
                 bonusNode.color[3]=Math.max(0,Math.min(1, -(posZ - visibleRange - key) / (visibleRange*fadeRatio)));
                 // The map entry tracks the bob's lowest point, at height minus its .3 amplitude.
-                transformsByIndex.get(key)[2]=height-.3f;
+                lightsByIndex.get(key)[2]=height-.3f;
 
             }
         }
@@ -784,13 +784,13 @@ public class SceneRenderer {
         @Override
         void reset() {
             bonusNodes.clear();
-            transformsByIndex.clear();
-            curvesByIndex.clear();
+            lightsByIndex.clear();
+            spotLightsByIndex.clear();
         }
     }
 
     private class HorizonLayer {
-        DisplayConfig.MeshMaterial horizonTexture = meshRenderer.textures.new DrawableMaterial(R.drawable.horizont,9728,9728);
+        DisplayConfig.MeshMaterial horizonTexture = meshRenderer.textures.new DrawableMaterial(R.drawable.horizont,GLES20.GL_NEAREST,GLES20.GL_NEAREST);
         float horizonHeight = 25;
 
         HorizonLayer(){

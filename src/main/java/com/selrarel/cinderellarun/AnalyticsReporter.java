@@ -30,18 +30,18 @@ public class AnalyticsReporter {
             if (tracker == null && MainActivity.trackingId != null)
                 tracker = GoogleAnalytics.getInstance(MyApplication.getAppContext()).newTracker(MainActivity.trackingId);
             if (tracker == null) return;
-            String[] comb = exceptionQueue.poll();
-            if (comb != null) {
+            String[] item = exceptionQueue.poll();
+            if (item != null) {
                 tracker.send(new HitBuilders.EventBuilder()
-                        .setCategory(comb[0])
-                        .setAction(comb[1])
+                        .setCategory(item[0])
+                        .setAction(item[1])
                         .build());
             }
-            comb = eventQueue.poll();
-            if (comb != null) {
+            item = eventQueue.poll();
+            if (item != null) {
                 tracker.send(new HitBuilders.EventBuilder()
-                        .setCategory(comb[0])
-                        .setAction(comb[1])
+                        .setCategory(item[0])
+                        .setAction(item[1])
                         .build());
             }
             String screen = screenQueue.poll();

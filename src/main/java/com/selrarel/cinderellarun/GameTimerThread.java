@@ -26,7 +26,7 @@ public class GameTimerThread extends Thread {
                 int delay;
                 // Exits once the activity has installed a different timer, so an old timer never
                 // runs frames alongside a new one.
-                if (MyApplication.getMainActivity().renderThread != this) return;
+                if (MyApplication.getMainActivity().timerThread != this) return;
                 try {
                     MyApplication.getMainActivity().onFrame();
                 } catch (Exception | Error e) {

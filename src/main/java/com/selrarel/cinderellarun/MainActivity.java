@@ -23,9 +23,9 @@ public class MainActivity extends Activity {
      * Skirt and hat colours, written by PaintScreen's colour buttons.
      */
     public final float[] dressColor = new float[]{1, 1, 1, 1};
-    public final float[] backgroundColor = new float[]{1, 1, 1, 1};
+    public final float[] hatColor = new float[]{1, 1, 1, 1};
     public DisplayConfig displayConfig;
-    public volatile GameTimerThread renderThread;
+    public volatile GameTimerThread timerThread;
     public RateDownloader rateDownloader;
     SoundManager soundManager;
     private final AnalyticsReporter crashReporter = new AnalyticsReporter();
@@ -60,14 +60,14 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         glView.onResume();
-        renderThread = new GameTimerThread();
-        renderThread.start();
+        timerThread = new GameTimerThread();
+        timerThread.start();
     }
 
     @Override
     protected void onPause() {
         // The timer ends itself once it is no longer the installed one.
-        renderThread = null;
+        timerThread = null;
         glView.onPause();
         super.onPause();
     }

@@ -69,12 +69,12 @@ public class SoundManager {
     /**
      * Uses the static field directly. Any throwable, including a bad index, is only logged.
      */
-    public void playSound(int mediaPlayer, final float volume, int priority) {
+    public void playSound(int soundIndex, final float volume, int priority) {
         try {
-            soundPool.playSound(mediaPlayer, volume, priority);
+            soundPool.playSound(soundIndex, volume, priority);
         } catch (Throwable e) {
             e.printStackTrace();
-            Log.e("ERROR", "cant play sound " + mediaPlayer);
+            Log.e("ERROR", "cant play sound " + soundIndex);
         }
     }
 

@@ -89,8 +89,7 @@ public class SoundPoolWrapper {
         sounds.add(loadedSound);
         // LoadedSound has no equals, so this is the identity match: the last index. Sounds are
         // never removed, so returned indexes stay valid.
-        int index = sounds.indexOf(loadedSound);
-        return index;
+        return sounds.indexOf(loadedSound);
 
     }
 

@@ -52,22 +52,22 @@ public class ThreadPool {
         if (!queuedThreads.isEmpty()) {
             if (runningThreads.size() < 4) {
                 Log.d("TMP", "_Interface. !allRunnables.isEmpty()");
-                Thread runnable;
+                Thread thread;
                 try {
                     synchronized (queuedThreads) {
-                        runnable = queuedThreads.getFirst();
+                        thread = queuedThreads.getFirst();
                     }
                 } catch (NoSuchElementException e) {
-                    runnable = null;
+                    thread = null;
                     e.printStackTrace();
                 }
-                if (runnable != null) {
+                if (thread != null) {
                     try {
                         synchronized (queuedThreads) {
                             // The head is removed only after start returns, so a thread whose
                             // start throws stays queued.
-                            runningThreads.add(runnable);
-                            runnable.start();
+                            runningThreads.add(thread);
+                            thread.start();
                             queuedThreads.removeFirst();
                         }
                     } catch (RejectedExecutionException rejected) {

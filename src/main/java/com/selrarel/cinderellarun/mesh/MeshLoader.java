@@ -55,13 +55,13 @@ public class MeshLoader {
                 if (f.exists()) {
                     f.delete();
                 }
-                InputStream e = MyApplication.getAppContext().getAssets().open(dbName);
+                InputStream input = MyApplication.getAppContext().getAssets().open(dbName);
                 f.createNewFile();
                 FileOutputStream fos = new FileOutputStream(f);
                 byte[] buffer = new byte[1024];
                 int length;
-                try (e; fos) {
-                    while ((length = e.read(buffer)) > 0) {
+                try (input; fos) {
+                    while ((length = input.read(buffer)) > 0) {
                         fos.write(buffer, 0, length);
                     }
                 }

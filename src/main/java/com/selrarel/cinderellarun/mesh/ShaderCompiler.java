@@ -10,8 +10,7 @@ class ShaderCompiler {
     static int createProgram(int vertexShaderId, int fragmentShaderId, String[] attributes) {
 
 
-        int shaderProgramId = 0;
-        shaderProgramId = GLES20.glCreateProgram();
+        int shaderProgramId = GLES20.glCreateProgram();
 
         if (shaderProgramId != 0) {
             GLES20.glAttachShader(shaderProgramId, vertexShaderId);
@@ -36,8 +35,7 @@ class ShaderCompiler {
      * created.
      */
     static int compileShader(int shaderType, String shaderSrc) {
-        int shaderId = 0;
-        shaderId = GLES20.glCreateShader(shaderType);
+        int shaderId = GLES20.glCreateShader(shaderType);
         String shaderInfoLog = null;
         if (shaderId != 0) {
             GLES20.glShaderSource(shaderId, shaderSrc);

@@ -257,8 +257,7 @@ class ExitState extends Fragment {
     void onSelect(float x, float y) {
         // Marks only the button under the point as selected and clears the others.
         for (UiButton widget : widgets) {
-            boolean is = widget.contains(x, y);
-            widget.setSelected(is);
+            widget.setSelected(widget.contains(x, y));
         }
     }
 

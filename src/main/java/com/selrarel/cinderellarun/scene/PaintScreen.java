@@ -32,7 +32,7 @@ public class PaintScreen extends Fragment {
 
     PaintScreen(GameController host) {
         this.host = host;
-        // The active target and the panel are the same object here, and onDrag relies on that
+        // The active target and the panel are the same object here, and onMove relies on that
         // identity check.
         activeTarget = paintPanel = new PaintPanel();
         backButton = new BackButton();
@@ -43,7 +43,7 @@ public class PaintScreen extends Fragment {
         MyApplication.getMainActivity().getCrashReporter().logScreen("Paint");
     }
 
-    void onMove(float x, float y, long timeDelta) {
+    void onMove(float x, float y, long time) {
         // Drags outside the gradient are ignored. After a pick, the cross is laid out again so it
         // sits on the new offset.
         if (activeTarget == paintPanel && paintPanel.gradient.contains(x, y)) {
@@ -54,13 +54,13 @@ public class PaintScreen extends Fragment {
     }
 
     void onClick(float x, float y) {
-        activeTarget.onTouchMove(x, y);
+        activeTarget.onClick(x, y);
 
         if (backButton.contains(x, y))
             backButton.onClick();
 
         for (Touchable button : widgets)
-            button.onTouchMove(x, y);
+            button.onClick(x, y);
 
     }
 
@@ -86,11 +86,11 @@ public class PaintScreen extends Fragment {
      * Per frame, each element refreshes before the state switch is requested.
      */
     void draw() {
-        activeTarget.onStop();
+        activeTarget.draw();
         backButton.draw();
 
         for (Touchable button : widgets)
-            button.onStop();
+            button.draw();
 
         host.playState.starsLabel.draw();
     }
@@ -157,7 +157,7 @@ public class PaintScreen extends Fragment {
                 // The hat button occupies index 3 (or the end of a shorter list) only while
                 // displayConfig is set. The checks stop it being inserted twice or removed twice.
                 if (!buttons.contains(hat))
-                    buttons.add(Math.min(3, buttons.size()), hat = new ColorButton(MyApplication.getAppContext().getString(R.string.hat), MyApplication.getMainActivity().backgroundColor, -4379967, new float[]{0.17f, 0.29f}));
+                    buttons.add(Math.min(3, buttons.size()), hat = new ColorButton(MyApplication.getAppContext().getString(R.string.hat), MyApplication.getMainActivity().hatColor, -4379967, new float[]{0.17f, 0.29f}));
             } else if (buttons.size() >= 5) {
                 buttons.remove(3);
                 // If the selection vanished with the removed button, selection falls back to the
@@ -171,7 +171,7 @@ public class PaintScreen extends Fragment {
         }
 
         @Override
-        public void onTouchMove(float x, float y) {
+        public void onClick(float x, float y) {
             for (UiButton button : buttons) {
                 // Highlights are cleared before every hit test, so at most the clicked button ends
                 // up highlighted.
@@ -182,7 +182,7 @@ public class PaintScreen extends Fragment {
         }
 
         @Override
-        public void onStop() {
+        public void draw() {
             gradient.draw();
             for (UiButton button : buttons)
                 button.draw();
@@ -239,9 +239,9 @@ public class PaintScreen extends Fragment {
 
             public void layout() {
                 if (icon == null) {
-                    float[] rotation = new float[1];
-                    icon = host.viewport.textures.new TextTexture(colorKey, host.viewport.fontSize * 2, -1, rotation, host.viewport.fontSize * 2);
-                    this.labelWidth = rotation[0];
+                    float[] labelAspect = new float[1];
+                    icon = host.viewport.textures.new TextTexture(colorKey, host.viewport.fontSize * 2, -1, labelAspect, host.viewport.fontSize * 2);
+                    this.labelWidth = labelAspect[0];
                     this.label.texture = icon;
                 }
                 // The buttons stack down the gradient's height in list order. For example, height
@@ -249,7 +249,7 @@ public class PaintScreen extends Fragment {
                 // only for listed buttons, so size is at least 1.
                 width = gradient.width;
                 height = gradient.height / buttons.size();
-                x = 0.5f - gradient.width / 2 + 0;
+                x = 0.5f - gradient.width / 2;
                 y = 1f - gradient.height + height / 2 + height * buttons.indexOf(this);
                 super.layout();
 
@@ -337,12 +337,12 @@ public class PaintScreen extends Fragment {
                 y = 1 - height / 2;
                 int textureWidth = (int) (width * host.viewport.surfaceWidth);
                 // largest power of two not above the texture width
-                int textSize = 1;
+                int bitmapSize = 1;
                 // Only 2^0 through 2^11 are tried, so the size is capped at 2048 and a width below
                 // 1 gives 1. For example, 700 gives 512.
                 for (int i = 0; i < 12; i++) {
                     if (textureWidth >= Math.round(Math.pow(2, i))) {
-                        textSize = (int) Math.round(Math.pow(2, i));
+                        bitmapSize = (int) Math.round(Math.pow(2, i));
                     } else
                         break;
                 }
@@ -350,7 +350,7 @@ public class PaintScreen extends Fragment {
                 // The bitmap is built once; later layouts keep the first size. If neither
                 // allocation succeeds, the method returns without calling super.layout().
                 if (texture == null) {
-                    pixels = BitmapUtil.createBitmap(textSize, textSize, Bitmap.Config.ARGB_8888);
+                    pixels = BitmapUtil.createBitmap(bitmapSize, bitmapSize, Bitmap.Config.ARGB_8888);
                     if (pixels == null)
                         pixels = BitmapUtil.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
                     if (pixels == null)
@@ -367,18 +367,18 @@ public class PaintScreen extends Fragment {
 
                     // With mirroring, the six strips read red, magenta, blue, cyan, green, yellow,
                     // red. For example, size 256 splits at 0, 42, 85, 128, 170, 213, 256.
-                    drawGradientStrip(0, textSize * 1 / splits, true, 0xffff0000, 0xffff00ff, canvas, textSize);
-                    drawGradientStrip((textSize * 1 / splits), textSize * 2 / splits, true, 0xff0000ff, 0xffff00ff, canvas, textSize);
-                    drawGradientStrip(textSize * 2 / splits, textSize * 3 / splits, true, 0xff0000ff, 0xff00ffff, canvas, textSize);
-                    drawGradientStrip(textSize * 3 / splits, textSize * 4 / splits, true, 0xff00ff00, 0xff00ffff, canvas, textSize);
-                    drawGradientStrip(textSize * 4 / splits, textSize * 5 / splits, true, 0xff00ff00, 0xffffff00, canvas, textSize);
-                    drawGradientStrip(textSize * 5 / splits, textSize * 6 / splits, true, 0xffff0000, 0xffffff00, canvas, textSize);
+                    drawGradientStrip(0, bitmapSize * 1 / splits, true, 0xffff0000, 0xffff00ff, canvas, bitmapSize);
+                    drawGradientStrip((bitmapSize * 1 / splits), bitmapSize * 2 / splits, true, 0xff0000ff, 0xffff00ff, canvas, bitmapSize);
+                    drawGradientStrip(bitmapSize * 2 / splits, bitmapSize * 3 / splits, true, 0xff0000ff, 0xff00ffff, canvas, bitmapSize);
+                    drawGradientStrip(bitmapSize * 3 / splits, bitmapSize * 4 / splits, true, 0xff00ff00, 0xff00ffff, canvas, bitmapSize);
+                    drawGradientStrip(bitmapSize * 4 / splits, bitmapSize * 5 / splits, true, 0xff00ff00, 0xffffff00, canvas, bitmapSize);
+                    drawGradientStrip(bitmapSize * 5 / splits, bitmapSize * 6 / splits, true, 0xffff0000, 0xffffff00, canvas, bitmapSize);
 
 
                     // The top half fades from white to clear at the middle. The bottom half fades
                     // from clear at the middle to black at the bottom.
-                    drawGradientStrip(0, textSize / 2, false, 0xffffffff, 0x00000000, canvas, textSize);
-                    drawGradientStrip(textSize / 2, textSize, false, 0xff000000, 0x00000000, canvas, textSize);
+                    drawGradientStrip(0, bitmapSize / 2, false, 0xffffffff, 0x00000000, canvas, bitmapSize);
+                    drawGradientStrip(bitmapSize / 2, bitmapSize, false, 0xff000000, 0x00000000, canvas, bitmapSize);
 
 
                     texture = background.texture = host.viewport.textures.new BitmapTexture(pixels, false);
@@ -448,9 +448,9 @@ public class PaintScreen extends Fragment {
 
         public void layout() {
             if (sprite == null) {
-                float[] rotation = new float[1];
-                sprite = host.viewport.textures.new TextTexture(MyApplication.getAppContext().getString(R.string.Close), host.viewport.fontSize * 2, -1, rotation, host.viewport.fontSize * 2);
-                this.labelWidth = rotation[0];
+                float[] labelAspect = new float[1];
+                sprite = host.viewport.textures.new TextTexture(MyApplication.getAppContext().getString(R.string.Close), host.viewport.fontSize * 2, -1, labelAspect, host.viewport.fontSize * 2);
+                this.labelWidth = labelAspect[0];
                 this.label.texture = sprite;
             }
             if (host.viewport.aspect > 1) {
@@ -483,8 +483,8 @@ public class PaintScreen extends Fragment {
 
         public void refresh();
 
-        public void onTouchMove(float dx, float dy);
+        public void onClick(float dx, float dy);
 
-        public void onStop();
+        public void draw();
     }
 }

@@ -23,7 +23,7 @@ public class PauseScreen extends Fragment {
         MyApplication.getMainActivity().getCrashReporter().logScreen("Pause");
     }
 
-    void onMove(float x, float y, long timeDelta) {
+    void onMove(float x, float y, long time) {
 
     }
 
@@ -77,9 +77,9 @@ public class PauseScreen extends Fragment {
 
         public void layout() {
             if (sprite == null) {
-                float[] rotation = new float[1];
-                sprite = host.viewport.textures.new TextTexture(MyApplication.getAppContext().getString(R.string.resume), host.viewport.fontSize * 2, -1, rotation, host.viewport.fontSize * 2);
-                this.labelWidth = rotation[0];
+                float[] labelAspect = new float[1];
+                sprite = host.viewport.textures.new TextTexture(MyApplication.getAppContext().getString(R.string.resume), host.viewport.fontSize * 2, -1, labelAspect, host.viewport.fontSize * 2);
+                this.labelWidth = labelAspect[0];
                 this.label.texture = sprite;
             }
             // size pulses slightly over time

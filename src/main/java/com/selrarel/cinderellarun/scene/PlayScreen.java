@@ -26,7 +26,7 @@ public class PlayScreen  extends Fragment {
         MyApplication.getMainActivity().playSound(SoundManager.musicSoundId);
     }
 
-    void onMove(float x, float y, long timeDelta) {
+    void onMove(float x, float y, long time) {
 
     }
 

@@ -84,7 +84,7 @@ public class ScreensTest {
         app.frameUntil("PaintScreen");
         List<PaintScreen.PaintPanel.ColorButton> buttons = hud(app).paintScreen.paintPanel.buttons;
         assertEquals(1, buttons.size());
-        assertSame(app.activity.backgroundColor, buttons.get(0).color); // the hat's colour
+        assertSame(app.activity.hatColor, buttons.get(0).color); // the hat's colour
     }
 
     @Test

@@ -104,7 +104,11 @@ public class Track extends GameLevel {
         if (bonus == null) return;
         bonusCounter++;
         MeshRenderer renderer = MyApplication.getMainActivity().getGlView().renderer;
-        renderer.sceneRenderer.particleSystem.new SparkParticle(bonus);
+        // The spark registers itself before its constructor ends; the lock keeps the GL thread from
+        // updating it half-built.
+        synchronized (renderer.sceneRenderer.particleSystem.particles) {
+            renderer.sceneRenderer.particleSystem.new SparkParticle(bonus);
+        }
         renderer.sceneRenderer.butterflyLayer.addButterfly(bonus.position[0], bonus.position[1], bonus.position[2]);
     }
 

@@ -18,7 +18,7 @@ import java.util.Random;
  * Owns the live particles. Every change to the list is made under its lock.
  */
 public class ParticleSystem {
-    final ArrayList<Particle> particles = new ArrayList<Particle>();
+    public final ArrayList<Particle> particles = new ArrayList<Particle>();
     DisplayConfig.MeshMaterial particleTexture;
     private MeshRenderer renderer;
     private ArrayList<Integer> freeBuffers = new ArrayList<Integer>();

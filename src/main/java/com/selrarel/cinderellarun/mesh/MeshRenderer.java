@@ -63,7 +63,7 @@ public class MeshRenderer implements GLSurfaceView.Renderer {
     public final DisplayConfig.MeshMaterial button1Background = textures.new DrawableMaterial(R.drawable.button_1_fon);
     public final DisplayConfig.MeshMaterial button1Decor = textures.new DrawableMaterial(R.drawable.button_1_decor);
     public int fontSize = 32;
-    ShaderPrograms.TexturedProgram skyRenderer;
+    ShaderPrograms.TexturedProgram hudProgram;
     ShaderPrograms.TexturedTrackedProgram effects;
     public static FpsCounter fpsCounter;
     private final float sceneScale = 0.5f;
@@ -300,11 +300,11 @@ public class MeshRenderer implements GLSurfaceView.Renderer {
             GLES20.glDisable(GLES20.GL_DEPTH_TEST);
             // No HUD is drawn until the shared plane mesh has loaded.
             if (MyApplication.getMainActivity().getGlView().renderer.planeModel.loaded) {
-                skyRenderer.activate();
+                hudProgram.activate();
                 // Input queued by the touch listener is handled here, on the GL thread.
                 hudRenderer.processEvents();
                 hudRenderer.switchState();
-                skyRenderer.disableAttribs();
+                hudProgram.disableAttribs();
             }
             GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         } catch (Throwable e) {
@@ -381,7 +381,7 @@ public class MeshRenderer implements GLSurfaceView.Renderer {
 
 
         // Programs are built here because a new context loses all earlier GL objects.
-        skyRenderer = new ShaderPrograms.TexturedProgram();
+        hudProgram = new ShaderPrograms.TexturedProgram();
         effects = new ShaderPrograms.TexturedTrackedProgram();
     }
 

@@ -21,7 +21,7 @@ public class ParticleSystem {
     public final ArrayList<Particle> particles = new ArrayList<Particle>();
     DisplayConfig.MeshMaterial particleTexture;
     private MeshRenderer renderer;
-    private ArrayList<Integer> freeBuffers = new ArrayList<Integer>();
+    private ArrayList<Integer> sparkBuffers = new ArrayList<Integer>();
     private ArrayList<Integer> usedBuffers = new ArrayList<Integer>();
     private ShaderPrograms.AnimatedTextProgram particleRenderer;
 
@@ -237,14 +237,14 @@ public class ParticleSystem {
             // Buffers are never freed. Later sparks pick one by the whole part of |y| modulo 3, so
             // sparks at the same y share a buffer. A failed upload isn't added, and the next spark
             // tries again.
-            if (freeBuffers.size() < 3) {
+            if (sparkBuffers.size() < 3) {
                 createRandomBuffer();
                 super.uploadToGpu();
                 if (vboId != null) {
-                    freeBuffers.add(vboId);
+                    sparkBuffers.add(vboId);
                 }
             } else {
-                vboId = freeBuffers.get((int) Math.abs(y) % freeBuffers.size());
+                vboId = sparkBuffers.get((int) Math.abs(y) % sparkBuffers.size());
             }
         }
     }

@@ -1,7 +1,8 @@
 package com.selrarel.cinderellarun.mesh;
 
 /**
- * A placed mesh: model, draw layer, material and a 4×4 transform.
+ * A placed mesh: model, the index of its mesh (the animation frame) drawn, material and a 4×4
+ * transform.
  */
 public abstract class MeshBase {
     public DisplayConfig.MeshMaterial texture;
@@ -10,9 +11,9 @@ public abstract class MeshBase {
     public float[] color;
     public int meshIndex;
 
-    public MeshBase(MeshRequest model, int layer, DisplayConfig.MeshMaterial texture, float px, float py, float pz, float sx, float sy, float sz, float rx, float ry, float rz) {
+    public MeshBase(MeshRequest model, int meshIndex, DisplayConfig.MeshMaterial texture, float px, float py, float pz, float sx, float sy, float sz, float rx, float ry, float rz) {
         this.model = model;
-        this.meshIndex = layer;
+        this.meshIndex = meshIndex;
         this.texture = texture;
         setTransform(px, py, pz, sx, sy, sz, rx, ry, rz);
         // Cloned, so per-instance changes leave the model's own array untouched.
@@ -21,9 +22,9 @@ public abstract class MeshBase {
         }
     }
 
-    public MeshBase(MeshRequest model, int layer, DisplayConfig.MeshMaterial texture, float[] transform) {
+    public MeshBase(MeshRequest model, int meshIndex, DisplayConfig.MeshMaterial texture, float[] transform) {
         this.model = model;
-        this.meshIndex = layer;
+        this.meshIndex = meshIndex;
         this.texture = texture;
         // The passed array is kept, not copied, so setTransform writes into the caller's array.
         this.modelMatrix = transform;

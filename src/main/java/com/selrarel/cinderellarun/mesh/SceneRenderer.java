@@ -298,13 +298,13 @@ public class SceneRenderer {
                 // The bonus must be spawned first. It stores this row's entry in
                 // lightsByIndex, which nearestNodes reads on the next line.
                 if(bonusLayer!=null)bonusLayer.spawnBonus(r);
-                // The curves must be stored before spawnRoad, because spawnRoad reads
+                // The spot lights must be stored before spawnRoad, because spawnRoad reads
                 // spotLightsByIndex for the same row.
                 spotLightsByIndex.put(r, nearestNodes(r));
 
                 if(roadLayer!=null) {
                     // Once a lost level is finished, no further rows get road nodes. The bonus and
-                    // curves for this row are already recorded.
+                    // spot lights for this row are already recorded.
                     if (level.finished && !level.won) break;
                     roadLayer.spawnRoad(r);
                 }

@@ -3,7 +3,7 @@ package com.selrarel.cinderellarun.mesh;
 public class TexturedMesh extends  MeshBase {
 
     /**
-     * Always passes 0 as MeshBase's second argument; callers cannot change it.
+     * Always draws the model's first mesh (index 0); callers cannot change it.
      */
     public TexturedMesh(MeshRequest request,
                  DisplayConfig.MeshMaterial texture, float[] transform) {
